@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.core.dto;
+
+public class EntranceCredentials {
+}

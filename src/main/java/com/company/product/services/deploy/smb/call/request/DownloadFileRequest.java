@@ -1,0 +1,26 @@
+package com.company.product.services.deploy.smb.call.request;
+
+import com.company.product.services.deploy.smb.model.HostInfo;
+
+/**
+ * Represents the request for download file service call.
+ */
+public class DownloadFileRequest {
+
+    private HostInfo hostInfo;
+
+    private String[] paths;
+
+    public DownloadFileRequest(HostInfo hostInfo, String... paths) {
+        this.hostInfo = hostInfo;
+        this.paths = paths;
+    }
+
+    public HostInfo getHostInfo() {
+        return hostInfo;
+    }
+
+    public String[] getPaths() {
+        return paths;
+    }
+}
