@@ -138,7 +138,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             }
 
             if (response.getResult().equals(DeployPackageResponse.RESULT.DEPLOYED) && !request.getTarget().equals(PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER)) {
-                if (!request.isUpdate() || ((TransporterPackageOptions) request.getOptions()).isInjectKey()) {
+                if (!request.isUpdate() || (request.getOptions() instanceof TransporterPackageOptions && ((TransporterPackageOptions) request.getOptions()).isInjectKey())) {
                     String transporterFolder = targetFolder + "/" + PATH_TRANSPORTER;
                     String bhsvcIdFilePath = transporterFolder + "/" + "bhsvc.id";
 
@@ -655,7 +655,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             boolean uploadCertificate) throws LinuxDeploymentServiceException {
         Connection connection = null;
         try {
-            TransporterPackageOptions packageOptions = (TransporterPackageOptions) options;
+            PackageOptions packageOptions = options;
             File packageFile = packageOptions.getPackageFile();
             String fileName = packageFile.getName();
 
@@ -771,14 +771,14 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
         }
     }
 
-    private void cleanUploadFiles(String tempFolder, TransporterPackageOptions packageOptions, RemoteConsoleCommunicationService ssh, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
+    private void cleanUploadFiles(String tempFolder, PackageOptions packageOptions, RemoteConsoleCommunicationService ssh, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
         ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + "bhsvc.id")));
         ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + "certificate.pem")));
 
         cleanUploadFile(tempFolder, packageOptions, ssh, builder);
     }
 
-    public void cleanUploadFile(String tempFolder, TransporterPackageOptions packageOptions, RemoteConsoleCommunicationService ssh, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
+    public void cleanUploadFile(String tempFolder, PackageOptions packageOptions, RemoteConsoleCommunicationService ssh, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
         //remove older uploaded
         ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + packageOptions.getPackageFile().getName())));
 

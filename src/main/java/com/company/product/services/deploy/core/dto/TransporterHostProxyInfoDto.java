@@ -56,7 +56,7 @@ public class TransporterHostProxyInfoDto {
         HTTPProxyData httpPProxyData = null;
         if (Objects.nonNull(transporterHostProxyInfoDto)) {
             httpPProxyData = new HTTPProxyData(transporterHostProxyInfoDto.getProxyHost(), transporterHostProxyInfoDto.getProxyPort(),
-                    null, null, null, transporterHostProxyInfoDto.getKey(), transporterHostProxyInfoDto.getFingerprint(), transporterHostProxyInfoDto.getUuid(), transporterHostProxyInfoDto.isActiveDirectConnect());
+                    null, null, null);
         }
         return httpPProxyData;
     }

@@ -14,6 +14,6 @@ public interface WindowsServiceControl {
     QueryServiceStatusResponse queryServiceStatus(QueryServiceStatusRequest request) throws WindowsServiceControlException;
     void startService(StartServiceRequest request) throws WindowsServiceControlException;
     void stopService(StopServiceRequest request) throws WindowsServiceControlException;
-    void waitForServiceStop(String hostname, HostInfo hostInfo, int perCycleCheckTimeout) throws WindowsServiceControlException;
+    void waitForServiceStop(String serviceName, HostInfo hostInfo, int perCycleCheckTimeout) throws WindowsServiceControlException;
 
 }

@@ -1,0 +1,11 @@
+package com.company.product.services.core.exceptions;
+
+public class FeatureNotSupportedException extends RuntimeException {
+
+    public FeatureNotSupportedException() {
+    }
+
+    public FeatureNotSupportedException(String message) {
+        super(message);
+    }
+}
