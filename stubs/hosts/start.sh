@@ -3,7 +3,7 @@
 # configuration under one state folder, each stoppable by the pid written there (stop.sh stops them all).
 #   SSH host      OpenSSH on 127.0.0.1:2222 (password and public key) and :2223 (keyboard-interactive only)
 #   Windows host  Samba on 127.0.0.1:445: share C$, IPC$ with svcctl serving the service bhsvc
-#   NFS server    nfs-ganesha (NFSv3) with rpcbind, export /export
+#   NFS server    nfs-ganesha (NFSv3) with rpcbind, exporting $STATE/nfs/export by its path
 #   proxy         tinyproxy on 127.0.0.1:8888 allowing CONNECT to the ports above
 # Idempotent: what is installed and running is left as it is.
 set -euo pipefail
@@ -138,7 +138,7 @@ EXPORT {
   Path = $STATE/nfs/export;
   Pseudo = /export;
   Access_Type = RW;
-  Squash = No_Root_Squash;
+  Squash = All_Squash;
   Anonymous_Uid = 0;
   Anonymous_Gid = 0;
   SecType = sys;
