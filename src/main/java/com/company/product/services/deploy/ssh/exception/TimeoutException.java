@@ -16,14 +16,6 @@ public class TimeoutException extends Exception {
         this.port = port;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     public TransporterHostProxyInfoDto getTransporterHostProxyInfoDto() {
         return transporterHostProxyInfoDto;
     }
@@ -31,10 +23,6 @@ public class TimeoutException extends Exception {
     public TimeoutException setTransporterHostProxyInfoDto(TransporterHostProxyInfoDto transporterHostProxyInfoDto) {
         this.transporterHostProxyInfoDto = transporterHostProxyInfoDto;
         return this;
-    }
-
-    public String getCausedDetailMessage() {
-        return causedDetailMessage;
     }
 
     public TimeoutException setCausedDetailMessage(String causedDetailMessage) {
