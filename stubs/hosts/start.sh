@@ -2,7 +2,7 @@
 # Stand-ins of the remote hosts, on loopback: real servers from Debian's packages, each started with its own
 # configuration under one state folder, each stoppable by the pid written there (stop.sh stops them all).
 #   SSH host      OpenSSH on 127.0.0.1:2222 (password and public key) and :2223 (keyboard-interactive only)
-#   Windows host  Samba on 127.0.0.1:445: share C$, IPC$ with svcctl serving the service bhsvc
+#   Windows host  Samba on 127.0.0.1:445: share C$, IPC$ with svcctl serving the service nkvsvc (not bhsvc: the Windows jobs need that one absent)
 #   NFS server    nfs-ganesha (NFSv3) with rpcbind, exporting $STATE/nfs/export by its path
 #   proxy         tinyproxy on 127.0.0.1:8888 allowing CONNECT to the ports above
 # Idempotent: what is installed and running is left as it is.
@@ -15,7 +15,7 @@ PROXY_PORT=8888
 PASSWORD=${NKV_TEST_PASSWORD:-Nkv-Test-Pass1}
 SUDO_USER_NAME=nkvuser      # sudo asks its password
 ADMIN_USER_NAME=nkvadmin    # sudo without a password; also the SMB user
-SERVICE=bhsvc
+SERVICE=nkvsvc
 
 mkdir -p "$STATE"/{ssh,svc,smb/c,smb/private,smb/lock,smb/state,smb/cache,smb/pid,smb/ncalrpc,nfs/export,proxy}
 

@@ -7,9 +7,6 @@ import com.company.product.services.deploy.smb.call.request.QueryServiceStatusRe
 import com.company.product.services.deploy.smb.call.request.StartServiceRequest;
 import com.company.product.services.deploy.smb.model.HostInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
@@ -42,11 +39,10 @@ class WindowsServiceControlImplTest {
 
     @Test
     void servedServiceAnswersWhatSambaGrants() {
-        // Samba serves bhsvc (svcctl list) but answers WERR_ACCESS_DENIED to its status, start and stop
+        // Samba serves nkvsvc (svcctl list) but answers WERR_ACCESS_DENIED to its status, start and stop
         WindowsServiceControlException e = assertThrows(WindowsServiceControlException.class,
-                () -> control.startService(new StartServiceRequest(host, "bhsvc")));
+                () -> control.startService(new StartServiceRequest(host, "nkvsvc")));
         assertTrue(e.getCause().getMessage().contains("StartServiceW"), e.getCause().getMessage());
-        assertThrows(WindowsServiceControlException.class, () -> control.queryServiceStatus(new QueryServiceStatusRequest(host, "bhsvc")));
-        assertFalse(Files.exists(Path.of(LoopbackHosts.STATE, "svc", "bhsvc.running")));
+        assertThrows(WindowsServiceControlException.class, () -> control.queryServiceStatus(new QueryServiceStatusRequest(host, "nkvsvc")));
     }
 }

@@ -1,0 +1,24 @@
+# The values of this installation, filled in by the deployment service.
+$ProductName = "{0}"
+$ProductUuid = "{1}"
+$SupportEmail = "{2}"
+$WebsiteUrl = "{3}"
+$ProductVersion = "{4}"
+$CompanyName = "{5}"
+$InstallLocation = "{6}"
+$TransporterInstallLocation = "{7}"
+$RegistryFile = "{8}"
+$UninstallScript = "{9}"
+$PrefsProductKey = "{10}"
+$PrefsHiveKey = "{11}"
+$TransporterPort = "{12}"
+$FirewallPorts = @({13})
+$ServiceName = "{14}"
+$ServiceDisplayName = "{15}"
+$ServiceBinary = "{16}"
+$ServiceDescription = "{17}"
+$IconFile = "{18}"
+$IsUpdate = [System.Convert]::ToBoolean("{19}")
+$DependencyOptional = [System.Convert]::ToBoolean("{20}")
+$DependencySuccessCodes = @({21})
+$SkipVcRedist = [System.Convert]::ToBoolean("{22}")
