@@ -89,7 +89,8 @@ case "\$1" in
 esac
 SCRIPT
 chmod 755 "$MODULESDIR/svcctl/$SERVICE"
-chmod 777 "$STATE/smb/c"
+mkdir -p "$STATE/smb/c/Program Files"
+chmod 777 "$STATE/smb/c" "$STATE/smb/c/Program Files"
 chmod 1777 "$STATE/svc"
 cat > "$STATE/smb/smb.conf" <<CONF
 [global]

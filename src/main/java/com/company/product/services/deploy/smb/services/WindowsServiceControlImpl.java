@@ -221,12 +221,13 @@ public class WindowsServiceControlImpl implements WindowsServiceControl {
         private <T extends SvcctlMessage> T transact(T message) throws Exception {
             message.setCallId(++callId);
             byte[] response = pipe.transact(message.encode());
+            String operation = message instanceof SvcctlRequestMessage ? ((SvcctlRequestMessage) message).getOperation() : "bind";
             if (response[2] == FAULT) {
                 int status = new NdrBuffer(response, 24).dec_ndr_long();
-                throw new IOException(LangRemoteDeploy.get("service.windows.svcctl.fault", errorName(status)));
+                throw new IOException(LangRemoteDeploy.get("service.windows.svcctl.fault", operation, errorName(status)));
             }
             if (message instanceof SvcctlRequestMessage && response[2] != RESPONSE) {
-                throw new IOException(LangRemoteDeploy.get("service.windows.svcctl.fault", "packet type " + response[2]));
+                throw new IOException(LangRemoteDeploy.get("service.windows.svcctl.fault", operation, "packet type " + response[2]));
             }
             message.decodeResponse(new NdrBuffer(response, 0));
             if (loggerDump != null) {
