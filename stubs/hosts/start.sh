@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-ins of the remote hosts, on loopback: real servers from Debian's packages, each started with its own
 # configuration under one state folder, each stoppable by the pid written there (stop.sh stops them all).
-#   SSH host      OpenSSH on 127.0.0.1:2222 (password and public key) and :2223 (keyboard-interactive only)
+#   SSH host      OpenSSH on 127.0.0.1:2222 (password and public key) and :2223 (keyboard-interactive only),
+#                 sudo, and the service nkv-bhsvc
 #   Windows host  Samba on 127.0.0.1:445: share C$, IPC$ with svcctl serving the service nkvsvc (not bhsvc: the Windows jobs need that one absent)
 #   NFS server    nfs-ganesha (NFSv3) with rpcbind, exporting $STATE/nfs/export by its path
 #   proxy         tinyproxy on 127.0.0.1:8888 allowing CONNECT to the ports above
@@ -48,6 +49,9 @@ fi
 install -d -m 700 -o $ADMIN_USER_NAME -g $ADMIN_USER_NAME /home/$ADMIN_USER_NAME/.ssh
 install -m 600 -o $ADMIN_USER_NAME -g $ADMIN_USER_NAME "$STATE/ssh/id_rsa.pub" /home/$ADMIN_USER_NAME/.ssh/authorized_keys
 chmod 644 "$STATE/ssh/id_rsa"
+# the transporter's service, as its installer leaves it: each start and stop is logged
+printf '#!/bin/sh\necho "$1" >> /tmp/nkv-bhsvc.log\n' > /etc/init.d/nkv-bhsvc
+chmod 755 /etc/init.d/nkv-bhsvc
 
 # --- SSH ---
 [ -f "$STATE/ssh/host_rsa" ] || ssh-keygen -q -t rsa -b 2048 -N "" -f "$STATE/ssh/host_rsa"

@@ -47,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The Linux jobs of PackageDeploymentServiceImpl against the loopback SSH host; the host is this machine, so what a
  * job left there is read back from disk. The installer the tests hand in logs its arguments to /tmp/nkv-install.log
- * (the log the service downloads), lays out the transporter folder and the nkv-bhsvc service script.
+ * (the log the service downloads) and lays out the transporter folder; the host's nkv-bhsvc service logs its starts
+ * and stops to /tmp/nkv-bhsvc.log.
  */
 class LinuxJobsTest {
 
@@ -93,7 +94,6 @@ class LinuxJobsTest {
                 "if [ -n \"$target\" ]; then mkdir -p \"$target/transporter\"; printf 1.2.3 > \"$target/transporter/version\"; fi",
                 "[ -n \"$cert\" ] && cp \"$cert\" \"$target/transporter/certificate.pem\"",
                 "[ -n \"$id\" ] && cp \"$id\" \"$target/transporter/bhsvc.id.given\"",
-                "printf '#!/bin/sh\\necho \"$1\" >> /tmp/nkv-bhsvc.log\\n' > /etc/init.d/nkv-bhsvc; chmod 755 /etc/init.d/nkv-bhsvc",
                 "exit " + exitCode));
     }
 
