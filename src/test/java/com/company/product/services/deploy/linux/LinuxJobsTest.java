@@ -224,6 +224,11 @@ class LinuxJobsTest {
                 .setKind(FullProductPackageOptions.KIND.MT).setDirectorUiPort(4443);
         deploy(PackageDeploymentService.TARGET.FULL_PRODUCT, mt, target.toString(), false, true);
         assertTrue(installLog().contains("args: -m --eula-accept -d 4443 -y -i " + target), installLog());
+
+        FullProductPackageOptions transporter = new FullProductPackageOptions().setPackageFile(installer(3))
+                .setKind(FullProductPackageOptions.KIND.TRANSPORTER).setTransporterPort(9446);
+        deploy(PackageDeploymentService.TARGET.FULL_PRODUCT, transporter, target.toString(), false, false);
+        assertTrue(installLog().contains("args: -t --eula-accept -p 9446 -i " + target), installLog());
     }
 
     @Test
