@@ -292,6 +292,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                         streamOut,
                         request.getProgressListener()
                 );
+            } catch (IOException e) {
+                // closing the stream would wait for the remote scp to confirm bytes that were never sent
+                request.getConnection().close();
+                throw e;
             }
         }
     }

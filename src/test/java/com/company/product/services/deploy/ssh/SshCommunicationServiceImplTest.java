@@ -3,6 +3,7 @@ package com.company.product.services.deploy.ssh;
 import ch.ethz.ssh2.Connection;
 
 import com.company.product.LoopbackHosts;
+import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.deploy.core.dto.LinuxPkiCredentials;
 import com.company.product.services.deploy.core.dto.UsernamePasswordCredentials;
@@ -19,9 +20,12 @@ import com.company.product.utils.command.SshCommandExecutor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,7 @@ import org.slf4j.LoggerFactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SshCommunicationServiceImplTest {
@@ -103,6 +108,31 @@ class SshCommunicationServiceImplTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             assertEquals(11, ssh.downloadFileToOutputStream(new DownloadRequest().setConnection(connection).setRemotePath(remote + "/upload.txt"), out));
             assertEquals("from a file", out.toString(StandardCharsets.UTF_8));
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    void uploadStopsAfterTheBlockWhereAStopIsAsked(@TempDir Path dir) throws Exception {
+        File source = dir.resolve("large.bin").toFile();
+        Files.write(source.toPath(), new byte[4 * 1024 * 1024]);
+        AtomicInteger checks = new AtomicInteger();
+        ProgressListener stopAfterFirstBlock = new ProgressListener() {
+            @Override
+            public void report(int percent) {
+            }
+
+            @Override
+            public boolean isStopped() {
+                return checks.incrementAndGet() > 1;
+            }
+        };
+        Connection connection = ssh.connectToSsh(new ConnectRequest(info(LoopbackHosts.SSH_PORT,
+                new UsernamePasswordCredentials(LoopbackHosts.SUDO_USER, LoopbackHosts.PASSWORD))));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(InterruptedIOException.class, () -> ssh.uploadFile(
+                    new UploadRequest().setConnection(connection).setSourceFile(source).setUploadPath("/tmp").setProgressListener(stopAfterFirstBlock))));
         } finally {
             connection.close();
         }
