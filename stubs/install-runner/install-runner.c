@@ -6,7 +6,9 @@
  *     "<folder>install-runner-x64.exe" <timeout ms> <request id> "<script>"
  *
  * It runs the script with cmd.exe in the runner's folder, the script's output going to <request id>.log beside the
- * runner, waits for it up to the timeout and writes <request id>.txt beside the runner:
+ * runner, and writes <request id>.txt beside the runner. The caller waits for the service as long as the timeout, so
+ * the script gets the timeout less RESULT_MARGIN_MS; past that its whole process tree (a job object) is ended and
+ * the result is written while the caller still waits:
  *
  *     app exit code: N        0 when the script ran, -100001 on timeout, -100002 when it could not be started
  *     command exit code: N    the script's exit code
@@ -22,6 +24,7 @@
 
 #define EXIT_CODE_TIMEOUT (-100001LL)
 #define EXIT_CODE_FAIL (-100002LL)
+#define RESULT_MARGIN_MS 5000
 
 static int arg_count;
 static char **args;
@@ -49,6 +52,7 @@ static int run(void) {
         return 2;
     }
     DWORD timeout = strtoul(args[1], NULL, 10);
+    timeout = timeout > RESULT_MARGIN_MS ? timeout - RESULT_MARGIN_MS : 0;
     snprintf(log_path, sizeof log_path, "%s%s.log", folder, args[2]);
     snprintf(result_path, sizeof result_path, "%s%s.txt", folder, args[2]);
     snprintf(command, sizeof command, "cmd.exe /c \"\"%s\"\"", args[3]);
@@ -61,20 +65,31 @@ static int run(void) {
     startup.hStdOutput = log;
     startup.hStdError = log;
     PROCESS_INFORMATION process;
+    HANDLE job = CreateJobObjectA(NULL, NULL);
     if (log == INVALID_HANDLE_VALUE
-            || !CreateProcessA(NULL, command, NULL, NULL, TRUE, CREATE_NO_WINDOW, NULL, folder, &startup, &process)) {
+            || !CreateProcessA(NULL, command, NULL, NULL, TRUE, CREATE_NO_WINDOW | CREATE_SUSPENDED, NULL, folder, &startup, &process)) {
         app_exit_code = EXIT_CODE_FAIL;
         reason = "the script could not be started";
     } else {
+        AssignProcessToJobObject(job, process.hProcess);
+        ResumeThread(process.hThread);
         if (WaitForSingleObject(process.hProcess, timeout) == WAIT_TIMEOUT) {
-            TerminateProcess(process.hProcess, 1);
-            WaitForSingleObject(process.hProcess, 5000);
+            /* the processes that the script started are in the job too, and hold the log open until they end */
+            TerminateJobObject(job, 1);
+            JOBOBJECT_BASIC_ACCOUNTING_INFORMATION info;
+            for (int i = 0; i < 20 && QueryInformationJobObject(job, JobObjectBasicAccountingInformation, &info, sizeof info, NULL)
+                    && info.ActiveProcesses > 0; i++) {
+                Sleep(100);
+            }
             app_exit_code = EXIT_CODE_TIMEOUT;
             reason = "the script timed out";
         }
         GetExitCodeProcess(process.hProcess, &command_exit_code);
         CloseHandle(process.hThread);
         CloseHandle(process.hProcess);
+    }
+    if (job != NULL) {
+        CloseHandle(job);
     }
     if (log != INVALID_HANDLE_VALUE) {
         CloseHandle(log);

@@ -9,9 +9,9 @@ try {
     }
     Remove-NetFirewallRule -DisplayName $ServiceDisplayName -ErrorAction SilentlyContinue
     if (-not $IsUpdate) {
-        Remove-Item -Path "HKLM:\SOFTWARE\JavaSoft\Prefs\$PrefsHiveKey\$PrefsProductKey" -Recurse -ErrorAction SilentlyContinue
-        Get-ChildItem -Path $TransporterInstallLocation -Exclude $UninstallScript, "uninstall.bat" |
-            Remove-Item -Recurse -Force
+        # reg.exe, as for the import: the key names hold "/", which PowerShell's registry provider takes as a separator
+        & reg.exe delete "HKLM\SOFTWARE\JavaSoft\Prefs\$PrefsHiveKey\$PrefsProductKey" /f
+        Remove-Item -LiteralPath $TransporterInstallLocation -Recurse -Force
     }
     exit 0
 } catch {

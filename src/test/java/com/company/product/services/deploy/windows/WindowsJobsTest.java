@@ -112,7 +112,7 @@ class WindowsJobsTest {
         assertTrue(Files.readString(transporter.resolve("uninstall.bat")).contains("\\transporter\\uninstall.ps1\""));
         String registry = Files.readString(transporter.resolve("install.reg"));
         assertTrue(registry.contains("[HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Prefs\\/Installer/Hive\\uuid-1234]"), registry);
-        assertTrue(registry.contains("\"product/Version\"=\"10.9.0\""), registry);
+        assertTrue(registry.contains("\"version\"=\"10.9.0\""), registry);
         assertFalse(Files.exists(programFolder.resolve("install-runner-x64.exe")));
     }
 
