@@ -33,6 +33,7 @@ import com.company.product.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,6 +63,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private static final int SUDO_WITHOUT_PASSWORD_EXIT_CODE = 0;
     private static final int SUDO_WITH_PASSWORD_EXIT_CODE = 1;
     private static final int CONNECTION_TIMEOUT = 60_000;
+    /** ECHO (53) off, then TTY_OP_END: what is sent on stdin, the sudo password, is not echoed to stdout */
+    private static final byte[] PTY_MODES_NO_ECHO = {53, 0, 0, 0, 0, 0};
 
     public static final String PASSWORD_EXPIRED = "Your password has expired";
 
@@ -96,7 +99,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         SshConnectionInfo connectionInfo = request.getConnectionInfo();
         Connection connection = doConnect(connectionInfo);
         EntranceCredentials credentials = connectionInfo.getCredentials();
-        boolean authenticated;
+        boolean authenticated = false;
         boolean isUsernamePasswordLogin = false;
         try {
             if (credentials instanceof LinuxPkiCredentials) {
@@ -142,6 +145,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
         } catch (IOException e) {
             throw new InvalidCredentialsException(e.getMessage());
+        } finally {
+            if (!authenticated) {
+                connection.close();
+            }
         }
 
         if (!authenticated) {
@@ -303,9 +310,13 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     @Override
     public void uploadStream(UploadStreamRequest request) throws IOException {
         SCPClient scp = request.getConnection().createSCPClient();
-        InputStream inputStream = request.getStream();
+        InputStream inputStream;
+        try (InputStream source = request.getStream()) {
+            // scp is told the whole length first, which available() need not be
+            inputStream = new ByteArrayInputStream(IOUtils.toByteArray(source));
+        }
         try (SCPOutputStream streamOut = scp.put(request.getFileName(), inputStream.available(), request.getUploadPath(), ACCESS_MODE)) {
-            try (BufferedInputStream streamIn = new BufferedInputStream(request.getStream())) {
+            try (BufferedInputStream streamIn = new BufferedInputStream(inputStream)) {
                 StreamUtils.copyStream(
                         streamIn,
                         streamOut
@@ -356,8 +367,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
         String resultDump;
 
         try {
-            session.requestPTY("dumb", 120, 24, 1024, 768, null);
-            session.getStdin().close();
+            session.requestPTY("dumb", 120, 24, 1024, 768, PTY_MODES_NO_ECHO);
             session.getStderr().close();
             String shell = request.isUseBash() ? "bash" : "sh";
             String shellCommandWrapPrefix = request.isUseBash() ? " -c 'set -e && set -o pipefail && " : " -c '";
@@ -372,8 +382,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                         realCmd = "sudo " + shell + shellCommandWrapPrefix + escapeSingleQuote(command) + "'";
                         break;
                     case USE_WITH_PASSWORD:
-                        String password = escapeSingleQuote(request.getSudoPassword());
-                        realCmd = "echo '" + password + "' | sudo -p \"\" -S " + shell + shellCommandWrapPrefix + escapeSingleQuote(command) + "'";
+                        // the password goes on stdin, not on the command line that every user of the host can list
+                        realCmd = "head -n 1 | sudo -p \"\" -S " + shell + shellCommandWrapPrefix + escapeSingleQuote(command) + "'";
                         break;
                     default:
                         throw new FeatureNotSupportedException("unsupported sudo mode: " + request.getSudoMode());
@@ -383,7 +393,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
 
             if (null != logger) {
-                // the command line carries the password in its quote-escaped form
+                // a command may carry the password, also in its quote-escaped form
                 String sudoPassword = request.getSudoPassword();
                 logger.info(LangRemoteDeploy.get(
                         request.isSecuritySensitiveCommand() ? "service.ssh.cmd.out1" : "service.ssh.cmd.out2",
@@ -393,6 +403,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
 
             session.execCommand(realCmd);
+            if (request.isUseCommandWrap() && request.getSudoMode() == ExecuteRequest.SUDO_MODE.USE_WITH_PASSWORD) {
+                session.getStdin().write((request.getSudoPassword() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            session.getStdin().close();
 
             StringWriter stdoutCapture = null;
 
@@ -402,7 +416,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                     request.getMaxExecTimeout(),
                     request.isIgnoreStdout() ? null : (stdoutCapture = new StringWriter(1024)),
                     logger,
-                    request.getStopListener()
+                    request.getStopListener(),
+                    request.isSecuritySensitiveStdout() ? request.getSudoPassword() : null
             );
 
             resultDump = stdoutCapture != null ? stdoutCapture.toString() : null;
@@ -469,7 +484,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private String hideSensitiveString(String source, String sensitiveString) {
         if (source != null && sensitiveString != null && !sensitiveString.isEmpty()) {
             Pattern pattern = Pattern.compile(sensitiveString, Pattern.LITERAL);
-            source = pattern.matcher(source).replaceFirst("******");
+            source = pattern.matcher(source).replaceAll("******");
         }
         return source;
     }
@@ -480,7 +495,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             int timeout,
             @N StringWriter stdoutCapture,
             @N Logger logger,
-            @N StopListener stopListener
+            @N StopListener stopListener,
+            @N String sensitiveString
     ) throws IOException, InterruptedException {
         int bufferOffset = 0;
         byte[] buffer = new byte[1024];
@@ -530,7 +546,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                                         }
                                         logger.info(LangRemoteDeploy.get(
                                                 "service.ssh.cmd.in.dump",
-                                                text
+                                                hideSensitiveString(text, sensitiveString)
                                         ));
                                     }
                                 }
@@ -550,7 +566,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
             if (isEof) {
                 Integer exitCode = session.getExitStatus();
-                if (exitCode == null && !isConnectionDead) {
+                if (exitCode == null && !isConnectionDead && !wasClosedOnStop) {
                     Thread.sleep(CONNECTION_POLL_RATE);
                 } else {
                     if (bufferOffset > 0) {

@@ -35,11 +35,11 @@ public class ExecuteResponse {
     }
 
     public Long getLongResult(@N Long defaultValue) {
-        return (result != null && !result.isEmpty()) ? Long.valueOf(StringUtils.strip(result)) : defaultValue;
+        return StringUtils.isNotBlank(result) ? Long.valueOf(StringUtils.strip(result)) : defaultValue;
     }
 
     public Integer getIntResult(@N Integer defaultValue) {
-        return (result != null && !result.isEmpty()) ? Integer.valueOf(StringUtils.strip(result)) : defaultValue;
+        return StringUtils.isNotBlank(result) ? Integer.valueOf(StringUtils.strip(result)) : defaultValue;
     }
 
     public String getResult(int length) {
