@@ -389,7 +389,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             if (checkResult.isSuccess()) {
                 //copy for read permission
                 ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " " + "/tmp/bhsvc.id"));
-                ssh.execCmd(builder.reset().build("chmod 644 /tmp/bhsvc.id"));
+                ssh.execCmd(builder.reset().build("chown \"${SUDO_USER:-$USER}\" /tmp/bhsvc.id && chmod 600 /tmp/bhsvc.id"));
 
                 //retrieve id (and key)
                 byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, "/tmp/bhsvc.id");
@@ -709,7 +709,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, ((TransporterPackageOptions) options).getProductName());
                 fingerprint = certificate.getFingerprint();
                 key = createIdFile(connection, ssh, tempFolder);
-                args += " -" + "t /tmp/bhsvc.id -c /tmp/certificate.pem";
+                args += " -t " + shellQuote(tempFolder + "bhsvc.id") + " -c " + shellQuote(tempFolder + "certificate.pem");
             }
             ExecuteRequest executeRequest = builder.reset()
                     .setMaxExecTimeout(1800000) // 30 mins
@@ -743,7 +743,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     executeRequest = builder.reset()
                             .setMaxExecTimeout(1800000)
                             .setUseCommandWrap(elevateInstallerRights)
-                            .build("chmod 777 /opt/nakivo/transporter/scripts");
+                            .build("chmod 755 /opt/nakivo/transporter/scripts");
                     ssh.execCmd(executeRequest);
                 }
             }
@@ -1135,7 +1135,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteRequest versionRequest = builder.reset()
                     .setMaxExecTimeout(1800000) // 30 mins
                     .setUseCommandWrap(elevateInstallerRights)
-                    .build("chmod" + " " + "777" + " " + shellQuote(targetFolder + "/" + "journalservice"));
+                    .build("test -d " + shellQuote(targetFolder + "/" + "journalservice"));
             if (!elevateInstallerRights) {
                 builder.setSudoMode(ExecuteRequest.SUDO_MODE.SKIP);
             }
@@ -1176,7 +1176,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteRequest executeRequest = builder.reset()
                     .setMaxExecTimeout(1800000) // 30 mins
                     .setUseCommandWrap(elevateInstallerRights)
-                    .build("chmod 777 " + shellQuote(tempFolder + fileName));
+                    .build("chmod 755 " + shellQuote(tempFolder + fileName));
             if (!elevateInstallerRights) {
                 builder.setSudoMode(ExecuteRequest.SUDO_MODE.SKIP);
             }

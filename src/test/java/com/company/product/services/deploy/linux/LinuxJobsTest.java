@@ -27,13 +27,20 @@ import com.company.product.services.deploy.core.model.PackageOptions;
 import com.company.product.services.deploy.core.model.TransporterPackageOptions;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
@@ -54,6 +61,8 @@ class LinuxJobsTest {
 
     private static final Path INSTALL_LOG = Path.of("/tmp/nkv-install.log");
     private static final Path SERVICE_LOG = Path.of("/tmp/nkv-bhsvc.log");
+    /** where a physical transporter keeps the scripts its service runs */
+    private static final Path SCRIPTS = Path.of("/opt/nakivo/transporter/scripts");
 
     private final PackageDeploymentService service = new PackageDeploymentServiceImpl(
             LoggerFactory.getLogger("deploy"), LoggerFactory.getLogger("deploy.dump"));
@@ -94,14 +103,20 @@ class LinuxJobsTest {
                 "if [ -n \"$target\" ]; then mkdir -p \"$target/transporter\"; printf 1.2.3 > \"$target/transporter/version\"; fi",
                 "[ -n \"$cert\" ] && cp \"$cert\" \"$target/transporter/certificate.pem\"",
                 "[ -n \"$id\" ] && cp \"$id\" \"$target/transporter/bhsvc.id.given\"",
+                "[ -n \"$cert\" ] && mkdir -p " + SCRIPTS,
                 "exit " + exitCode));
     }
 
     private DeployPackageResponse deploy(PackageDeploymentService.TARGET target, PackageOptions options, String targetFolder,
             boolean update, boolean force) throws Exception {
+        return deploy(target, options, targetFolder, "/tmp", update, force);
+    }
+
+    private DeployPackageResponse deploy(PackageDeploymentService.TARGET target, PackageOptions options, String targetFolder,
+            String tempFolder, boolean update, boolean force) throws Exception {
         Files.deleteIfExists(INSTALL_LOG);
         return service.deploy(new DeployPackageRequest().setEndpointInfo(endpoint()).setTarget(target).setOptions(options)
-                .setTargetFolder(targetFolder).setTempFolder("/tmp").setUpdate(update).setForce(force)
+                .setTargetFolder(targetFolder).setTempFolder(tempFolder).setUpdate(update).setForce(force)
                 .setElevateInstallerRights(true).setProgressListener(listener));
     }
 
@@ -199,13 +214,15 @@ class LinuxJobsTest {
                 deploy(PackageDeploymentService.TARGET.FULL_PRODUCT, full, target.toString(), true, true).getResult());
         assertTrue(installLog().contains("args: -u --eula-accept -y"), installLog());
 
-        DeployPackageResponse physical = deploy(PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER, transporter, target.toString(), false, false);
+        DeployPackageResponse physical = deploy(PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER, transporter, target.toString(), "/var/tmp", false, false);
         assertEquals(DeployPackageResponse.RESULT.DEPLOYED, physical.getResult());
-        assertTrue(installLog().contains("args: -s 9446 --pam-conf -i " + target + " -t /tmp/bhsvc.id -c /tmp/certificate.pem"), installLog());
+        assertTrue(installLog().contains("args: -s 9446 --pam-conf -i " + target + " -t /var/tmp/bhsvc.id -c /var/tmp/certificate.pem"), installLog());
+        assertFalse(Files.getPosixFilePermissions(SCRIPTS).contains(PosixFilePermission.OTHERS_WRITE));
+        FileUtils.deleteDirectory(new File("/opt/nakivo"));
         assertTrue(Files.readString(target.resolve("transporter/certificate.pem")).contains("BEGIN CERTIFICATE"));
         assertArrayEquals(physical.getKey(), Arrays.copyOfRange(Files.readAllBytes(target.resolve("transporter/bhsvc.id.given")), 37, 101));
         assertEquals(20, physical.getFingerprint().length);
-        assertFalse(Files.exists(Path.of("/tmp/certificate.pem")));
+        assertFalse(Files.exists(Path.of("/var/tmp/certificate.pem")));
     }
 
     @Test
@@ -244,6 +261,7 @@ class LinuxJobsTest {
         assertEquals(DeployPackageResponse.RESULT.ALREADY_EXIST,
                 deploy(PackageDeploymentService.TARGET.JOURNAL_SERVICE, options, target.toString(), false, false).getResult());
         assertFalse(Files.exists(INSTALL_LOG));
+        assertFalse(Files.getPosixFilePermissions(target.resolve("journalservice")).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -274,9 +292,24 @@ class LinuxJobsTest {
         byte[] content = Files.readAllBytes(file);
         assertEquals(key, Hex.encodeHexString(Arrays.copyOfRange(content, 37, content.length)));
 
-        DetectOrInjectKeyResponse detected = service.detectOrInjectKey(detectOnly);
+        // the job reads the file through a copy in /tmp, which no other user may read
+        AtomicBoolean copyWorldReadable = new AtomicBoolean();
+        ScheduledExecutorService watcher = Executors.newSingleThreadScheduledExecutor();
+        watcher.scheduleWithFixedDelay(() -> {
+            try {
+                copyWorldReadable.compareAndSet(false, Files.getPosixFilePermissions(Path.of("/tmp/bhsvc.id")).contains(PosixFilePermission.OTHERS_READ));
+            } catch (IOException absent) {
+            }
+        }, 0, 5, TimeUnit.MILLISECONDS);
+        DetectOrInjectKeyResponse detected;
+        try {
+            detected = service.detectOrInjectKey(detectOnly);
+        } finally {
+            watcher.shutdownNow();
+        }
         assertEquals(DetectOrInjectKeyResponse.RESULT.ALREADY_EXIST, detected.getResult());
         assertEquals(key, detected.getKey());
+        assertFalse(copyWorldReadable.get());
     }
 
     @Test
