@@ -4,11 +4,13 @@ import com.company.product.services.deploy.nfs.call.CreateFileRequest;
 import com.company.product.services.deploy.nfs.call.CreateFolderRequest;
 import com.company.product.services.deploy.nfs.call.DeleteFileRequest;
 import com.company.product.services.deploy.nfs.call.UploadFileRequest;
+import com.company.product.services.i18n.LangRemoteDeploy;
 import com.company.product.utils.StreamUtils;
 import com.sun.xfile.XFile;
 import com.sun.xfile.XFileOutputStream;
 
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -30,8 +32,8 @@ public class NfsDeploymentServiceImpl implements NfsDeploymentService {
         try {
             XFile xFile = new XFile(this.constructPath(request.getPath()));
 
-            if (xFile.exists() && xFile.isFile()) {
-                xFile.delete();
+            if (xFile.exists() && xFile.isFile() && !xFile.delete()) {
+                throw new IOException(LangRemoteDeploy.get("service.nfs.delete.failed", request.getPath()));
             }
         } catch (Throwable t) {
             throw new NfsDeploymentServiceException(t);

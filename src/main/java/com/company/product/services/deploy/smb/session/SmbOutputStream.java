@@ -22,10 +22,12 @@ public class SmbOutputStream extends BufferedOutputStream {
 
     @Override
     public void close() throws IOException {
+        // a failed flush of the buffered data is the caller's to know, once the rest is released
+        Throwable flushFailure = null;
         try {
             super.close();
         } catch (Throwable t) {
-            t.printStackTrace();
+            flushFailure = t;
         }
         try {
             smbFile.close();
@@ -41,6 +43,9 @@ public class SmbOutputStream extends BufferedOutputStream {
             smbSessionWrapper.close();
         } catch (Throwable t) {
             t.printStackTrace();
+        }
+        if (flushFailure != null) {
+            throw flushFailure instanceof IOException ? (IOException) flushFailure : new IOException(flushFailure);
         }
     }
 }

@@ -73,6 +73,7 @@ public class SmbSessionWrapper implements AutoCloseable {
         try {
             connection = client.connect(hostInfo.getHost());
         } catch (IOException e) {
+            client.close();
             if (e instanceof SocketTimeoutException) {
                 throw new SmbTimeoutException(hostInfo.getHost(), e);
             }
@@ -111,6 +112,9 @@ public class SmbSessionWrapper implements AutoCloseable {
                 client.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (t instanceof SmbAuthenticationException) {
+                throw (SmbAuthenticationException) t;
             }
             throw new SmbException(t.getMessage(), t);
         }

@@ -160,7 +160,7 @@ public class InstallRunnerService {
 				accountName = INSTALL_RUNNER_UNDER_LOCAL_SERVICE;
 				break;
 			default:
-				throw new FeatureNotSupportedException("unsupported account: " + accountName); //$NON-NLS-1$
+				throw new FeatureNotSupportedException("unsupported account: " + account); //$NON-NLS-1$
 			}
 		}
 

@@ -12,21 +12,26 @@ import com.company.product.services.deploy.smb.call.request.DownloadFileRequest;
 import com.company.product.services.deploy.smb.call.request.GetFreeSpaceRequest;
 import com.company.product.services.deploy.smb.call.request.UploadFileRequest;
 import com.company.product.services.deploy.smb.call.response.CheckConnectionResponse;
+import com.company.product.services.deploy.smb.exception.SmbAuthenticationException;
 import com.company.product.services.deploy.smb.model.HostInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +56,9 @@ class SmbDeploymentServiceImplTest {
         CheckConnectionResponse wrong = service.checkConnection(new CheckConnectionRequest(
                 List.of(LoopbackHosts.HOST), LoopbackHosts.ADMIN_USER, "wrong", null));
         assertEquals(CheckConnectionResponse.REASON.INVALID_CREDENTIAL, wrong.getReason());
+        SmbDeploymentServiceException refused = assertThrows(SmbDeploymentServiceException.class, () -> service.checkFile(
+                new CheckFileRequest(new HostInfo(LoopbackHosts.HOST, LoopbackHosts.ADMIN_USER, "wrong"), SHARE + folder)));
+        assertInstanceOf(SmbAuthenticationException.class, refused.getCause());
 
         CheckConnectionResponse none = service.checkConnection(new CheckConnectionRequest(
                 List.of("127.0.0.2"), LoopbackHosts.ADMIN_USER, LoopbackHosts.PASSWORD, null));
@@ -109,5 +117,26 @@ class SmbDeploymentServiceImplTest {
         assertFalse(Files.exists(local.resolve("text.txt")));
         assertTrue(Files.exists(local.resolve("stream.bin")));
         service.deleteFolder(new DeleteFolderRequest(HOST, path));
+    }
+
+    private static Set<ProcessHandle> smbdProcesses() {
+        return ProcessHandle.allProcesses().filter(process -> process.info().command().orElse("").endsWith("/smbd")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void closingACreatedFileFailsWhenItsDataCannotBeWritten() throws Exception {
+        service.createFolder(new CreateFolderRequest(HOST, SHARE + folder));
+        Set<ProcessHandle> before = smbdProcesses();
+        OutputStream out = service.createFile(new CreateFileRequest(HOST, SHARE + folder + "/lost.txt"));
+        out.write("buffered until closed".getBytes(StandardCharsets.UTF_8));
+        // the connection drops: smbd serves each connection in a process of its own
+        for (ProcessHandle connection : smbdProcesses()) {
+            if (!before.contains(connection)) {
+                connection.destroyForcibly();
+                connection.onExit().get();
+            }
+        }
+        assertThrows(IOException.class, out::close);
+        service.deleteFolder(new DeleteFolderRequest(HOST, SHARE + folder));
     }
 }
