@@ -103,7 +103,6 @@ class LinuxJobsTest {
                 "if [ -n \"$target\" ]; then mkdir -p \"$target/transporter\"; printf 1.2.3 > \"$target/transporter/version\"; fi",
                 "[ -n \"$cert\" ] && cp \"$cert\" \"$target/transporter/certificate.pem\"",
                 "[ -n \"$id\" ] && cp \"$id\" \"$target/transporter/bhsvc.id.given\"",
-                "[ -n \"$cert\" ] && mkdir -p " + SCRIPTS,
                 "exit " + exitCode));
     }
 
@@ -214,6 +213,7 @@ class LinuxJobsTest {
                 deploy(PackageDeploymentService.TARGET.FULL_PRODUCT, full, target.toString(), true, true).getResult());
         assertTrue(installLog().contains("args: -u --eula-accept -y"), installLog());
 
+        Files.createDirectories(SCRIPTS);
         DeployPackageResponse physical = deploy(PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER, transporter, target.toString(), "/var/tmp", false, false);
         assertEquals(DeployPackageResponse.RESULT.DEPLOYED, physical.getResult());
         assertTrue(installLog().contains("args: -s 9446 --pam-conf -i " + target + " -t /var/tmp/bhsvc.id -c /var/tmp/certificate.pem"), installLog());
