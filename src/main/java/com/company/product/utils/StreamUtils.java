@@ -1,6 +1,6 @@
 package com.company.product.utils;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.progress.StopListener;
 
 import java.io.FileNotFoundException;
@@ -23,7 +23,7 @@ public class StreamUtils {
      *
      * @throws InterruptedIOException when the listener asks to stop
      */
-    public static long copyStream(InputStream in, OutputStream out, @N StopListener stopListener) throws IOException {
+    public static long copyStream(InputStream in, OutputStream out, @Nullable StopListener stopListener) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         long total = 0;
         int read;

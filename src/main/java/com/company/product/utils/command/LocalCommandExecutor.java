@@ -1,6 +1,6 @@
 package com.company.product.utils.command;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteResponse;
@@ -68,7 +68,7 @@ public class LocalCommandExecutor implements CommandExecutor {
         return new ExecuteResponse(INVALID_EXIT_CODE, null, false);
     }
 
-    private ExecuteResponse execCommand(CommandLine commandLine, @N Set<Integer> additionalSuccessExitCodes, int timeout) throws IOException {
+    private ExecuteResponse execCommand(CommandLine commandLine, @Nullable Set<Integer> additionalSuccessExitCodes, int timeout) throws IOException {
         Executor exec = new DefaultExecutor();
         ExecOutputStreamHandler outputStream = new ExecOutputStreamHandler(loggerDump);
         ByteArrayOutputStream errorStream = new ByteArrayOutputStream();

@@ -8,7 +8,7 @@ import ch.ethz.ssh2.SCPInputStream;
 import ch.ethz.ssh2.SCPOutputStream;
 import ch.ethz.ssh2.Session;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
@@ -493,10 +493,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             Session session,
             Connection connection,
             int timeout,
-            @N StringWriter stdoutCapture,
-            @N Logger logger,
-            @N StopListener stopListener,
-            @N String sensitiveString
+            @Nullable StringWriter stdoutCapture,
+            @Nullable Logger logger,
+            @Nullable StopListener stopListener,
+            @Nullable String sensitiveString
     ) throws IOException, InterruptedException {
         int bufferOffset = 0;
         byte[] buffer = new byte[1024];

@@ -1,7 +1,7 @@
 package com.company.product.services.deploy.windows;
 
 import com.company.product.constants.RemoteDeployConstants;
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.DeployUtils;
@@ -485,7 +485,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         }
     }
 
-    private void uploadPackageFiles(HostInfo hostInfo, String folder, File packageFile, @N List<String> excludedFolders, ProgressListener pl) throws Exception {
+    private void uploadPackageFiles(HostInfo hostInfo, String folder, File packageFile, @Nullable List<String> excludedFolders, ProgressListener pl) throws Exception {
         if (ZipUtils.isZip(packageFile)) {
             uploadZip(hostInfo, folder, packageFile, excludedFolders, pl);
         } else if (SevenZipUtils.is7Zip(packageFile)) {

@@ -1,6 +1,6 @@
 package com.company.product.services.deploy.smb.session;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
 import com.company.product.services.deploy.smb.exception.SmbAuthenticationException;
 import com.company.product.services.deploy.smb.exception.SmbException;
@@ -135,7 +135,7 @@ public class SmbSessionWrapper implements AutoCloseable {
     }
 
 
-    private static void assertValidParameters(@N HostInfo hostInfo) {
+    private static void assertValidParameters(@Nullable HostInfo hostInfo) {
         if (hostInfo == null) {
             throw new IllegalArgumentException("hostInfo is null");
         }

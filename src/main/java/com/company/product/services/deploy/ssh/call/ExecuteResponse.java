@@ -1,6 +1,6 @@
 package com.company.product.services.deploy.ssh.call;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -34,11 +34,11 @@ public class ExecuteResponse {
         return result;
     }
 
-    public Long getLongResult(@N Long defaultValue) {
+    public Long getLongResult(@Nullable Long defaultValue) {
         return StringUtils.isNotBlank(result) ? Long.valueOf(StringUtils.strip(result)) : defaultValue;
     }
 
-    public Integer getIntResult(@N Integer defaultValue) {
+    public Integer getIntResult(@Nullable Integer defaultValue) {
         return StringUtils.isNotBlank(result) ? Integer.valueOf(StringUtils.strip(result)) : defaultValue;
     }
 

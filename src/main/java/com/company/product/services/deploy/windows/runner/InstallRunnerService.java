@@ -1,6 +1,6 @@
 package com.company.product.services.deploy.windows.runner;
 
-import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.deploy.smb.call.request.CheckFileRequest;
@@ -64,7 +64,7 @@ public class InstallRunnerService {
 		this.windowsServiceControl = windowsServiceControl;
 	}
 
-	public void uploadInstallRunner(HostInfo hostInfo, String targetPath, @N StopListener stopListener) throws IOException, SmbDeploymentServiceException {
+	public void uploadInstallRunner(HostInfo hostInfo, String targetPath, @Nullable StopListener stopListener) throws IOException, SmbDeploymentServiceException {
 		try (InputStream stream = StreamUtils.getResourceAsStream(INSTALL_RUNNER_FILE_RESOURCE)) {
 			deploymentService.uploadFile(new UploadFileRequest(hostInfo, targetPath + INSTALL_RUNNER_FILE, stream, stopListener));
 		}
@@ -167,7 +167,7 @@ public class InstallRunnerService {
 		return accountName;
 	}
 
-	private ExitCodeInfo createExitCodeInfo(@N String text) {
+	private ExitCodeInfo createExitCodeInfo(@Nullable String text) {
 		ExitCodeInfo.RESULT result = null;
 		Long scriptExitCode = null;
 		String reason = ""; //$NON-NLS-1$
