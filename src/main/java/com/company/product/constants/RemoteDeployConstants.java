@@ -17,18 +17,18 @@ public class RemoteDeployConstants {
     public static final int SSH_RETRY_COUNT_CONNECT = 5;
     public static final int SSH_CONNECT_RETRY_DELAY = 10000;
 
-    public final static int DEFAULT_READ_TIMEOUT = (int) 5 * 60 * 1000; // in millis
-    public final static int DEFAULT_CONNECT_TIMEOUT = (int) 1 * 60 * 1000; // in millis
+    public final static int DEFAULT_READ_TIMEOUT = 5 * 60 * 1000; // in millis
+    public final static int DEFAULT_CONNECT_TIMEOUT = 1 * 60 * 1000; // in millis
 
-    public final static int MAX_EXEC_TIMEOUT = (int) 6 * 60 * 60 * 1000; // DEFAULT 6 HOURS
-    public final static int MAX_DETECT_SCRIPT_TIMEOUT = (int) 3 * 60 * 1000; // DEFAULT 3 Minutes
-    public final static int MAX_COMMAND_EXECUTION_TIMEOUT = (int) 15 * 1000; // DEFAULT 15 Seconds
-    public final static int MAX_INSTALL_TIMEOUT = (int) 30 * 60 * 1000; // DEFAULT 30 minutes
+    public final static int MAX_EXEC_TIMEOUT = 6 * 60 * 60 * 1000; // DEFAULT 6 HOURS
+    public final static int MAX_DETECT_SCRIPT_TIMEOUT = 3 * 60 * 1000; // DEFAULT 3 Minutes
+    public final static int MAX_COMMAND_EXECUTION_TIMEOUT = 15 * 1000; // DEFAULT 15 Seconds
+    public final static int MAX_INSTALL_TIMEOUT = 30 * 60 * 1000; // DEFAULT 30 minutes
 
-    public final static int MAX_UNINSTALL_SCRIPT_TIMEOUT = (int) 5 * 60 * 1000; // DEFAULT 5 Minutes
+    public final static int MAX_UNINSTALL_SCRIPT_TIMEOUT = 5 * 60 * 1000; // DEFAULT 5 Minutes
 
     public final static int EXIT_CODE_TIMEOUT_READ = -1000;
-    public final static int TIMEOUT_SESSION_WAIT = (int) 2 * 1000; // DEFAULT 2 Seconds
+    public final static int TIMEOUT_SESSION_WAIT = 2 * 1000; // DEFAULT 2 Seconds
     public final static int SLEEP_SESSION_INIT = (int) (0.7 * 1000); // Default 0.7 second
 
     public final static String GANYMED_LIB_CLOSED = "this connection is closed";
