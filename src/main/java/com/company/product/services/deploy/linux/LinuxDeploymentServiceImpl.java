@@ -86,7 +86,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             SshConnectionInfo connectionInfo = new SshConnectionInfo(endpointInfo.getHostname(),
                     endpointInfo.getPort(),
                     SshConnectionInfo.TARGET_OS.UBUNTU,
-                    endpointInfo.getCredentials(), request.getTransporterHostProxyInfoDto()).setReadTimeout(1800000);
+                    endpointInfo.getCredentials(), request.getTransporterHostProxyInfoDto()).setReadTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT);
 
             String targetFolder = request.getTargetFolder();
             String tempFolder = addTrailingSlash(request.getTempFolder());
@@ -140,7 +140,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             if (response.getResult().equals(DeployPackageResponse.RESULT.DEPLOYED) && !request.getTarget().equals(PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER)) {
                 if (!request.isUpdate() || (request.getOptions() instanceof TransporterPackageOptions && ((TransporterPackageOptions) request.getOptions()).isInjectKey())) {
                     String transporterFolder = targetFolder + "/" + PATH_TRANSPORTER;
-                    String bhsvcIdFilePath = transporterFolder + "/" + "bhsvc.id";
+                    String bhsvcIdFilePath = transporterFolder + "/" + RemoteDeployConstants.BHSVC_ID_FILE_NAME;
 
                     DetectOrInjectKeyRequest detectOrInjectKeyRequest = new DetectOrInjectKeyRequest()
                             .setEndpointInfo(endpointInfo)
@@ -195,11 +195,11 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             UploadRequest uploadRequest = new UploadRequest()
                     .setConnection(connection)
                     .setSourceFile(detectScriptFile)
-                    .setUploadPath("/tmp");
+                    .setUploadPath(RemoteDeployConstants.PATH_LINUX_TEMP);
             ssh.uploadFile(uploadRequest);
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(180000) //3 minute
-                    .build(shellQuote("/tmp/" + detectScriptFile.getName()));
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_DETECT_SCRIPT_TIMEOUT)
+                    .build(shellQuote(RemoteDeployConstants.PATH_LINUX_TEMP + "/" + detectScriptFile.getName()));
             ExecuteResponse runResult = ssh.execCmd(executeRequest);
 
             pl.report(80);
@@ -261,13 +261,13 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             pl.assertNotStopped().report(30);
 
             String targetFolder = addTrailingSlash(request.getTargetFolder());
-            ExecuteResponse directorResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(targetFolder + "director")));
-            ExecuteResponse transporterResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(targetFolder + "transporter")));
+            ExecuteResponse directorResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(targetFolder + RemoteDeployConstants.PATH_LINUX_DIRECTOR)));
+            ExecuteResponse transporterResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(targetFolder + PATH_TRANSPORTER)));
 
             String version = "";
             if (transporterResult.isSuccess()) {
                 ExecuteResponse versionResult = ssh.execCmd(builder.reset()
-                        .build("cat " + shellQuote(targetFolder + PATH_TRANSPORTER + "/" + "version")));
+                        .build("cat " + shellQuote(targetFolder + PATH_TRANSPORTER + "/" + RemoteDeployConstants.VERSION_FILE_NAME)));
                 if (versionResult.isSuccess()) {
                     version = versionResult.getResult();
                 }
@@ -325,7 +325,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     ExecuteResponse out = null;
                     try {
                         ExecuteRequest executeRequest = builder.reset()
-                                .setMaxExecTimeout(300000) //5 minutes
+                                .setMaxExecTimeout(RemoteDeployConstants.MAX_UNINSTALL_SCRIPT_TIMEOUT)
                                 .build(scriptPath);
                         out = ssh.execCmd(executeRequest);
                     } catch (Exception e) {
@@ -344,7 +344,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
                 pl.report(80);
             } finally {
-                downloadLogAndDumpToLog(ssh, connection, "/tmp/nkv-uninstall.log");
+                downloadLogAndDumpToLog(ssh, connection, RemoteDeployConstants.PATH_LINUX_UNINSTALL_LOG);
             }
         } catch (Throwable t) {
             throw new LinuxDeploymentServiceException(t);
@@ -388,11 +388,11 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteResponse checkResult = ssh.execCmd(builder.reset().build("test -e " + shellQuote(request.getTargetFile())));
             if (checkResult.isSuccess()) {
                 //copy for read permission
-                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " " + "/tmp/bhsvc.id"));
-                ssh.execCmd(builder.reset().build("chown \"${SUDO_USER:-$USER}\" /tmp/bhsvc.id && chmod 600 /tmp/bhsvc.id"));
+                ssh.execCmd(builder.reset().build("cp " + shellQuote(request.getTargetFile()) + " " + RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE));
+                ssh.execCmd(builder.reset().build("chown \"${SUDO_USER:-$USER}\" " + RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE + " && chmod 600 " + RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE));
 
                 //retrieve id (and key)
-                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, "/tmp/bhsvc.id");
+                byte[] fileContent = downloadRemoteFileAndGetContent(connection, ssh, RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE);
                 if (!request.isInjectOnly()) {
                     if (DeployUtils.containsIdAndKey(fileContent)) {
                         key = DeployUtils.extractKey(fileContent);
@@ -407,7 +407,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 }
 
                 //remove temporary file
-                ssh.execCmd(builder.reset().build("rm -rf /tmp/bhsvc.id"));
+                ssh.execCmd(builder.reset().build("rm -rf " + RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE));
             }
 
             //no key found: generate or take the given key and inject it
@@ -427,10 +427,10 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 UploadStreamRequest uploadRequest = new UploadStreamRequest()
                         .setConnection(connection)
                         .setStream(new ByteArrayInputStream(idAndKey))
-                        .setUploadPath(FilenameUtils.getFullPathNoEndSeparator("/tmp/bhsvc.id"))
+                        .setUploadPath(FilenameUtils.getFullPathNoEndSeparator(RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE))
                         .setFileName(FilenameUtils.getName(request.getTargetFile()));
                 ssh.uploadStream(uploadRequest);
-                ssh.execCmd(builder.reset().build("cp /tmp/bhsvc.id " + shellQuote(request.getTargetFile())));
+                ssh.execCmd(builder.reset().build("cp " + RemoteDeployConstants.PATH_LINUX_TEMP_BHSVC_ID_FILE + " " + shellQuote(request.getTargetFile())));
                 result = DetectOrInjectKeyResponse.RESULT.INJECTED;
                 restartTransporterService(ssh, builder);
             }
@@ -489,14 +489,14 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
             String osName = trimSudoPasswordText(osNameResp.getResult()).replaceAll("\"|\r|\n|\t", "");
             String osVersion;
-            if ("centos".equals(osName)) {
+            if (RemoteDeployConstants.CENTOS.equals(osName)) {
                 ExecuteResponse osVersionResp = ssh.execCmd(builder.reset()
                         .build("cat /etc/redhat-release 2>/dev/null"));
                 osVersion = osVersionResp.getResult().replaceAll("[^0-9.]*", "");
 
                 // CentOS Stream reports itself as centos, tell it apart by the release text
                 if (osVersionResp.getResult().toLowerCase().contains("stream")) {
-                    osName = "centos stream";
+                    osName = RemoteDeployConstants.CENTOS_STREAM;
                 }
             } else {
                 ExecuteResponse osVersionResp = ssh.execCmd(builder.reset()
@@ -505,7 +505,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             }
 
             // Distinguish Ubuntu Desktop from Ubuntu Server
-            if (osName.toLowerCase().equals("ubuntu")) {
+            if (osName.toLowerCase().equals(RemoteDeployConstants.UBUNTU)) {
                 ExecuteResponse osNameUbuntuResp = ssh.execCmd(builder.reset()
                         .build("[ -n \"$(dpkg -l | grep -i -e \"ubuntu-desktop\" -e \"xserver-xorg\")\" ] && echo '\"Ubuntu Desktop\"' || echo '\"Ubuntu Server\"'\n"));
                 osName = trimSudoPasswordText(osNameUbuntuResp.getResult()).replaceAll("\"|\r|\n|\t", "");
@@ -586,7 +586,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 throw new LinuxDeploymentServiceException(LangRemoteDeploy.get("service.package.ssh.restart.failed", out.getExitCode()));
             }
 
-            Utils.sleepPeacefully(30000L);
+            Utils.sleepPeacefully(RemoteDeployConstants.TRANSPORTER_STARTUP_WAIT);
         } catch (Throwable t) {
             throw new LinuxDeploymentServiceException(t);
         }
@@ -615,9 +615,9 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
     private String generateStartStopServiceCommand(boolean isUseUpstart, boolean isStop) {
         if (isUseUpstart) {
-            return MessageFormat.format("{0} {1}", isStop ? "stop" : "start", "nkv-bhsvc");
+            return MessageFormat.format("{0} {1}", isStop ? "stop" : "start", RemoteDeployConstants.LINUX_TRANSPORTER_SERVICE_NAME);
         } else {
-            return MessageFormat.format("service {0} {1}", "nkv-bhsvc", isStop ? "stop" : "start");
+            return MessageFormat.format("service {0} {1}", RemoteDeployConstants.LINUX_TRANSPORTER_SERVICE_NAME, isStop ? "stop" : "start");
         }
     }
 
@@ -625,7 +625,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
         byte[] fileContent = null;
         File tempFile = null;
         try {
-            tempFile = File.createTempFile("RemoteDeploy", ".tmp");
+            tempFile = File.createTempFile(RemoteDeployConstants.TEMP_FILE_PREFIX, RemoteDeployConstants.TEMP_FILE_SUFFIX);
 
             DownloadRequest downloadRequest = new DownloadRequest()
                     .setConnection(connection)
@@ -655,8 +655,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             boolean uploadCertificate) throws LinuxDeploymentServiceException {
         Connection connection = null;
         try {
-            PackageOptions packageOptions = options;
-            File packageFile = packageOptions.getPackageFile();
+            File packageFile = options.getPackageFile();
             String fileName = packageFile.getName();
 
             ConnectRequest connectRequest = new ConnectRequest(connectionInfo);
@@ -671,7 +670,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
             ssh.configureBuilder(connectionInfo, builder);
 
-            cleanUploadFiles(tempFolder, packageOptions, ssh, builder);
+            cleanUploadFiles(tempFolder, options, ssh, builder);
 
             DateTime now = DatetimeUtils.getCurrentDatetime();
             long packageSize = packageFile.length();
@@ -686,7 +685,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             logger.info(LangRemoteDeploy.get("service.package.ssh.uploading.installer.done", fileName, secondsSpent, RenderingUtils.prettyBytes(packageSize / (secondsSpent == 0 ? 1 : secondsSpent))));
 
             //upload dependencies
-            for (Dependency dependency : packageOptions.getDependencies()) {
+            for (Dependency dependency : options.getDependencies()) {
                 now = DatetimeUtils.getCurrentDatetime();
                 uploadRequest = new UploadRequest()
                         .setConnection(connection)
@@ -709,12 +708,12 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, ((TransporterPackageOptions) options).getProductName());
                 fingerprint = certificate.getFingerprint();
                 key = createIdFile(connection, ssh, tempFolder);
-                args += " -t " + shellQuote(tempFolder + "bhsvc.id") + " -c " + shellQuote(tempFolder + "certificate.pem");
+                args += " -t " + shellQuote(tempFolder + RemoteDeployConstants.BHSVC_ID_FILE_NAME) + " -c " + shellQuote(tempFolder + RemoteDeployConstants.TRANSPORTER_CERTIFICATE_FILE_NAME);
             }
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800000) // 30 mins
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
-                    .build("bash " + shellQuote(tempFolder + fileName) + " " + args);
+                    .build(RemoteDeployConstants.LINUX_EXECUTE_SCRIPT_SHELL + shellQuote(tempFolder + fileName) + " " + args);
             if (!elevateInstallerRights) {
                 builder.setSudoMode(ExecuteRequest.SUDO_MODE.SKIP);
             }
@@ -726,11 +725,11 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                                 fileName, installerRunResult.getResult(), installerRunResult.getExitCode()));
             } else {
                 //install dependencies if installed installer successfully
-                for (Dependency dependency : packageOptions.getDependencies()) {
+                for (Dependency dependency : options.getDependencies()) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
-                            .build("bash " + shellQuote(tempFolder + dependency.getFile().getName()) + " " + " --eula-accept -s");
+                            .build(RemoteDeployConstants.LINUX_EXECUTE_SCRIPT_SHELL + shellQuote(tempFolder + dependency.getFile().getName()) + " " + " --eula-accept -s");
                     ssh.execCmd(executeRequest);
                     logger.info(
                             LangRemoteDeploy.get(
@@ -741,9 +740,9 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
                 if (uploadCertificate) {
                     executeRequest = builder.reset()
-                            .setMaxExecTimeout(1800000)
+                            .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                             .setUseCommandWrap(elevateInstallerRights)
-                            .build("chmod 755 /opt/nakivo/transporter/scripts");
+                            .build("chmod 755 " + RemoteDeployConstants.PATH_LINUX_TRANSPORTER_FULL + "/" + RemoteDeployConstants.SCRIPT_FOLDER_NAME);
                     ssh.execCmd(executeRequest);
                 }
             }
@@ -752,10 +751,10 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
 
             //download log file
             if (!PackageDeploymentService.TARGET.PHYSICAL_TRANSPORTER.equals(target)) {
-                downloadLogAndDumpToLog(ssh, connection, "/tmp/nkv-install.log");
+                downloadLogAndDumpToLog(ssh, connection, RemoteDeployConstants.PATH_LINUX_INSTALL_LOG);
             }
 
-            cleanUploadFiles(tempFolder, packageOptions, ssh, builder);
+            cleanUploadFiles(tempFolder, options, ssh, builder);
             return new DeployPackageResponse(installerRunResult.isFailure() ? DeployPackageResponse.RESULT.FAILURE : DeployPackageResponse.RESULT.DEPLOYED, installerRunResult.getExitCode(), key, fingerprint);
         } catch (Throwable t) {
             throw new LinuxDeploymentServiceException(t);
@@ -772,8 +771,8 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
     }
 
     private void cleanUploadFiles(String tempFolder, PackageOptions packageOptions, RemoteConsoleCommunicationService ssh, ExecuteRequest.Builder builder) throws IOException, InterruptedException {
-        ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + "bhsvc.id")));
-        ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + "certificate.pem")));
+        ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + RemoteDeployConstants.BHSVC_ID_FILE_NAME)));
+        ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + RemoteDeployConstants.TRANSPORTER_CERTIFICATE_FILE_NAME)));
 
         cleanUploadFile(tempFolder, packageOptions, ssh, builder);
     }
@@ -783,8 +782,8 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
         ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + packageOptions.getPackageFile().getName())));
 
         //remove older uploaded dependencies
-        for (Dependency depenency : packageOptions.getDependencies()) {
-            ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + depenency.getFile().getName())));
+        for (Dependency dependency : packageOptions.getDependencies()) {
+            ssh.execCmd(builder.reset().build("rm -f " + shellQuote(tempFolder + dependency.getFile().getName())));
         }
     }
 
@@ -796,22 +795,22 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                 .setConnection(connection)
                 .setStream(new ByteArrayInputStream(idAndKey))
                 .setUploadPath(folder)
-                .setFileName(FilenameUtils.getName("bhsvc.id"));
+                .setFileName(FilenameUtils.getName(RemoteDeployConstants.BHSVC_ID_FILE_NAME));
         ssh.uploadStream(request);
         return key;
     }
 
     private CertificatePair createCertificateFile(Connection connection, RemoteConsoleCommunicationService ssh, String folder, String productName) throws IOException, WindowsServiceControlException {
-        String subject = MessageFormat.format("{0} Transporter", productName);
-        String issue = MessageFormat.format("{0} Transporter", productName);
-        CertificatePair pair = DeployUtils.generateCertificate(subject, issue);
+        String subject = MessageFormat.format(RemoteDeployConstants.CERTIFICATE_SUBJECT_TEMPLATE, productName);
+        String issuer = MessageFormat.format(RemoteDeployConstants.CERTIFICATE_ISSUER_TEMPLATE, productName);
+        CertificatePair pair = DeployUtils.generateCertificate(subject, issuer);
 
         InputStream inputStream = new ByteArrayInputStream(pair.getPem().getBytes());
         UploadStreamRequest uploadRequest = new UploadStreamRequest()
                 .setConnection(connection)
                 .setStream(inputStream)
                 .setUploadPath(folder)
-                .setFileName("certificate.pem");
+                .setFileName(RemoteDeployConstants.TRANSPORTER_CERTIFICATE_FILE_NAME);
         ssh.uploadStream(uploadRequest);
 
         return pair;
@@ -829,14 +828,14 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             switch (key.toLowerCase()) {
                 case "system":
                     response.setSystemFingerprint(value);
-                    if (org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (StringUtils.isEmpty(value)) {
                         response.setRemoteHostType(RemoteDeployConstants.REMOTE_HOST_TYPE.UNKNOWN);
                     } else {
-                        if (value.toLowerCase().contains("linux wdmycloud")) {
+                        if (value.toLowerCase().contains(RemoteDeployConstants.WD_NAS_TOKEN)) {
                             response.setRemoteHostType(RemoteDeployConstants.REMOTE_HOST_TYPE.WD_NAS);
-                        } else if (value.toLowerCase().contains("linux nas")) {
+                        } else if (value.toLowerCase().contains(RemoteDeployConstants.QNAP_NAS_TOKEN)) {
                             response.setRemoteHostType(RemoteDeployConstants.REMOTE_HOST_TYPE.QNAP_NAS);
-                        } else if (value.toLowerCase().contains("synology")) {
+                        } else if (value.toLowerCase().contains(RemoteDeployConstants.SYNOLOGY_NAS_TOKEN)) {
                             response.setRemoteHostType(RemoteDeployConstants.REMOTE_HOST_TYPE.SYNOLOGY_NAS);
                         }
                     }
@@ -845,13 +844,13 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     response.setTargetSupported("1".equals(value));
                     break;
                 case "upload_path":
-                    response.setUploadPath(org.apache.commons.lang3.StringUtils.isEmpty(value) ? "/tmp" : value);
+                    response.setUploadPath(StringUtils.isEmpty(value) ? RemoteDeployConstants.PATH_LINUX_TEMP : value);
                     break;
                 case "install_path":
                     response.setInstallPath(value);
                     break;
                 case "version":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         value = value.replaceAll("[^0-9^.]", "");
                         int dotCount = value.length() - value.replace(".", "").length();
                         //"1.2.3.4" already contains the build number
@@ -866,28 +865,28 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     }
                     break;
                 case "uninstall":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         String[] uninstallScripts = value.split(",");
                         response.setUninstallScripts(uninstallScripts);
                     }
                     break;
                 case "addon_url":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         String[] addons = value.split(",");
                         response.setRequiredAddons(addons);
                     }
                     break;
                 case "install_type":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         RemoteDeployConstants.INSTALLED_PRODUCT_TYPE type;
                         switch (value) {
-                            case "f":
+                            case RemoteDeployConstants.INSTALL_FULL:
                                 type = RemoteDeployConstants.INSTALLED_PRODUCT_TYPE.FULL;
                                 break;
-                            case "m":
+                            case RemoteDeployConstants.INSTALL_MT:
                                 type = RemoteDeployConstants.INSTALLED_PRODUCT_TYPE.MT;
                                 break;
-                            case "t":
+                            case RemoteDeployConstants.INSTALL_TRANSPORTER:
                                 type = RemoteDeployConstants.INSTALLED_PRODUCT_TYPE.TRANSPORTER;
                                 break;
                             default:
@@ -897,22 +896,22 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     }
                     break;
                 case "port_transporter":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setTransporterPort(Integer.valueOf(value));
                     }
                     break;
                 case "port_director":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setDirectorPort(Integer.valueOf(value));
                     }
                     break;
                 case "range_start_transporter":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setTransporterPortRangeStart(Integer.valueOf(value));
                     }
                     break;
                 case "range_end_transporter":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setTransporterPortRangeEnd(Integer.valueOf(value));
                     }
                     break;
@@ -920,17 +919,17 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
                     response.setRepositoryPath(value);
                     break;
                 case "repository_create":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setRepositoryCreate(Boolean.valueOf(value));
                     }
                     break;
                 case "call_home":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setAutosendBundles(Boolean.valueOf(value));
                     }
                     break;
                 case "med":
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         response.setMaintenanceEndDate(Long.valueOf(value));
                     }
                     break;
@@ -951,57 +950,57 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
         if (packageOptions instanceof FullProductPackageOptions) {
             FullProductPackageOptions options = (FullProductPackageOptions) packageOptions;
             if (update) {
-                args = "-u --eula-accept";
+                args = RemoteDeployConstants.UPDATE_ARGS;
             } else {
                 switch (options.getKind()) {
                     case ST:
-                        args = "-f --eula-accept";
+                        args = RemoteDeployConstants.FULL_ST_INSTALL_ARGS;
                         if (options.isCreateLocalRepository()) {
                             if (options.getRepositoryPath() == null || options.getRepositoryPath().isEmpty()) {
-                                args += " -c";
+                                args += " " + RemoteDeployConstants.ARG_CREATE_LOCAL_REPO_NO_PATH;
                             } else {
-                                args += " " + MessageFormat.format("-c {0}", shellQuote(options.getRepositoryPath()));
+                                args += " " + MessageFormat.format(RemoteDeployConstants.ARG_CREATE_LOCAL_REPO, shellQuote(options.getRepositoryPath()));
                             }
                         } else {
-                            args += " -C";
+                            args += " " + RemoteDeployConstants.ARG_DONT_CREATE_LOCAL_REPO;
                         }
                         if (options.isAutosendBundles()) {
-                            args += " -a";
+                            args += " " + RemoteDeployConstants.ARG_AUTOSEND_BUNDLE;
                         }
                         if (options.getTransporterDataTransferPortRangeStart() != null && options.getTransporterDataTransferPortRangeEnd() != null) {
-                            args += " " + MessageFormat.format("-r {0,number,######}-{1,number,######}",
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_TRANSPORTER_PORT_RANGE,
                                     options.getTransporterDataTransferPortRangeStart(),
                                     options.getTransporterDataTransferPortRangeEnd());
                         }
                         if (options.getDirectorUiPort() != null) {
-                            args += " " + MessageFormat.format("-d {0,number,######}", options.getDirectorUiPort());
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_DIRECTOR_UI_PORT, options.getDirectorUiPort());
                         }
 
                         if (options.getTransporterPort() != null) {
-                            args += " " + MessageFormat.format("-p {0,number,######}", options.getTransporterPort());
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_TRANSPORTER_PORT, options.getTransporterPort());
                         }
 
                         break;
                     case MT:
-                        args = "-m --eula-accept";
+                        args = RemoteDeployConstants.FULL_MT_INSTALL_ARGS;
                         if (options.isAutosendBundles()) {
-                            args += " -a";
+                            args += " " + RemoteDeployConstants.ARG_AUTOSEND_BUNDLE;
                         }
 
                         if (options.getDirectorUiPort() != null) {
-                            args += " " + MessageFormat.format("-d {0,number,######}", options.getDirectorUiPort());
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_DIRECTOR_UI_PORT, options.getDirectorUiPort());
                         }
 
                         if (options.getTransporterPort() != null) {
-                            args += " " + MessageFormat.format("-p {0,number,######}", options.getTransporterPort());
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_TRANSPORTER_PORT, options.getTransporterPort());
                         }
 
                         break;
                     case TRANSPORTER:
-                        args = "-t --eula-accept";
+                        args = RemoteDeployConstants.FULL_TRANSPORTER_INSTALL_ARGS;
 
                         if (options.getTransporterPort() != null) {
-                            args += " " + MessageFormat.format("-p {0,number,######}", options.getTransporterPort());
+                            args += " " + MessageFormat.format(RemoteDeployConstants.ARG_TRANSPORTER_PORT, options.getTransporterPort());
                         }
 
                         break;
@@ -1011,40 +1010,40 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             }
 
             if (force) {
-                args += " -y";
+                args += " " + RemoteDeployConstants.ARG_FORCE_FULL;
             }
 
             if (!update) {
-                args += " " + MessageFormat.format("-i {0}", shellQuote(targetFolder));
+                args += " " + MessageFormat.format(RemoteDeployConstants.ARG_PATH, shellQuote(targetFolder));
             }
         } else if (packageOptions instanceof TransporterPackageOptions) {
             switch (target) {
                 case TRANSPORTER:
                 case AWS_TRANSPORTER:
                     if (update) {
-                        args = "-u --eula-accept";
+                        args = RemoteDeployConstants.UPDATE_ARGS;
                     } else {
                         TransporterPackageOptions options = (TransporterPackageOptions) packageOptions;
-                        args = MessageFormat.format("-p {0,number,######} --eula-accept", options.getPort());
+                        args = MessageFormat.format(RemoteDeployConstants.TRANSPORTER_INSTALL_ARGS, options.getPort());
                     }
                     if (target.equals(PackageDeploymentService.TARGET.AWS_TRANSPORTER)) {
-                        args += " --pnp-cleanup";
+                        args += " " + RemoteDeployConstants.ARG_PNP_CLEANUP;
                     }
                     if (force) {
-                        args += " -s";
+                        args += " " + RemoteDeployConstants.ARG_FORCE_TRANSPORTER;
                     }
                     if (!update) {
-                        args += " " + MessageFormat.format("-i {0}", shellQuote(targetFolder));
+                        args += " " + MessageFormat.format(RemoteDeployConstants.ARG_PATH, shellQuote(targetFolder));
                     }
                     break;
                 case PHYSICAL_TRANSPORTER:
                     if (update) {
-                        args = "-u";
+                        args = RemoteDeployConstants.PHYSICAL_UPDATE_ARGS;
                     } else {
                         TransporterPackageOptions options = (TransporterPackageOptions) packageOptions;
-                        args = MessageFormat.format("-s {0,number,######} --pam-conf", options.getPort());
+                        args = MessageFormat.format(RemoteDeployConstants.PHYSICAL_TRANSPORTER_INSTALL_ARGS, options.getPort());
                     }
-                    args += " " + MessageFormat.format("-i {0}", shellQuote(targetFolder));
+                    args += " " + MessageFormat.format(RemoteDeployConstants.ARG_PATH, shellQuote(targetFolder));
                     break;
                 default:
                     throw new FeatureNotSupportedException();
@@ -1059,7 +1058,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
     private void downloadLogAndDumpToLog(RemoteConsoleCommunicationService ssh, Connection connection, String remotePath) {
         File logFile = null;
         try {
-            logFile = File.createTempFile("RemoteDeploy", ".log");
+            logFile = File.createTempFile(RemoteDeployConstants.TEMP_FILE_PREFIX, RemoteDeployConstants.TEMP_LOG_FILE_SUFFIX);
 
             DownloadRequest request = new DownloadRequest()
                     .setConnection(connection)
@@ -1119,7 +1118,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             byte[] key = null;
             byte[] fingerprint = null;
             if (uploadCertificate && !update) {
-                CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, ((TransporterPackageOptions) options).getProductName());
+                CertificatePair certificate = createCertificateFile(connection, ssh, tempFolder, packageOptions.getProductName());
                 fingerprint = certificate.getFingerprint();
                 key = createIdFile(connection, ssh, tempFolder);
             }
@@ -1133,18 +1132,18 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             //find version of installed journal service
             String version = "";
             ExecuteRequest versionRequest = builder.reset()
-                    .setMaxExecTimeout(1800000) // 30 mins
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
-                    .build("test -d " + shellQuote(targetFolder + "/" + "journalservice"));
+                    .build("test -d " + shellQuote(targetFolder + "/" + RemoteDeployConstants.PATH_LINUX_JOURNAL_SERVICE));
             if (!elevateInstallerRights) {
                 builder.setSudoMode(ExecuteRequest.SUDO_MODE.SKIP);
             }
             ExecuteResponse versionResult = ssh.execCmd(versionRequest);
             if (versionResult.isSuccess()) {
                 versionRequest = builder.reset()
-                        .setMaxExecTimeout(1800000) // 30 mins
+                        .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                         .setUseCommandWrap(elevateInstallerRights)
-                        .build("cat" + " " + shellQuote(targetFolder + "/" + "journalservice" + "/" + "version"));
+                        .build("cat" + " " + shellQuote(targetFolder + "/" + RemoteDeployConstants.PATH_LINUX_JOURNAL_SERVICE + "/" + RemoteDeployConstants.VERSION_FILE_NAME));
                 if (!elevateInstallerRights) {
                     builder.setSudoMode(ExecuteRequest.SUDO_MODE.SKIP);
                 }
@@ -1174,7 +1173,7 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             pl.assertNotStopped().report(80);
 
             ExecuteRequest executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800000) // 30 mins
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
                     .build("chmod 755 " + shellQuote(tempFolder + fileName));
             if (!elevateInstallerRights) {
@@ -1183,9 +1182,9 @@ public class LinuxDeploymentServiceImpl implements LinuxDeploymentService {
             ExecuteResponse installerRunResult = ssh.execCmd(executeRequest);
 
             executeRequest = builder.reset()
-                    .setMaxExecTimeout(1800000) // 30 mins
+                    .setMaxExecTimeout(RemoteDeployConstants.MAX_INSTALL_TIMEOUT)
                     .setUseCommandWrap(elevateInstallerRights)
-                    .build("bash " + shellQuote(tempFolder + fileName) + " -u --eula-accept -s");
+                    .build(RemoteDeployConstants.LINUX_EXECUTE_SCRIPT_SHELL + shellQuote(tempFolder + fileName) + " -u --eula-accept -s");
             installerRunResult = ssh.execCmd(executeRequest);
             if (installerRunResult.isFailure()) {
                 logger.error(
