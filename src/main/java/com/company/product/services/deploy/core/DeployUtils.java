@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.core;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.deploy.core.call.CertificatePair;
 import com.company.product.services.deploy.smb.services.WindowsServiceControlException;
 import com.company.product.utils.certificate.Certificate;
@@ -117,11 +118,11 @@ public class DeployUtils {
     }
 
     public static boolean isPhysicalTransporter(String version) {
-        return (version != null) && version.contains("p");
+        return (version != null) && version.contains(RemoteDeployConstants.PHYSICAL_TRANSPORTER_VERSION_NOTATION);
     }
 
     public static boolean isNasTransporter(String version) {
-        return (version != null) && version.contains("n");
+        return (version != null) && version.contains(RemoteDeployConstants.NAS_TRANSPORTER_VERSION_NOTATION);
     }
 
     public static boolean isAccessDeniedException(Throwable t) {

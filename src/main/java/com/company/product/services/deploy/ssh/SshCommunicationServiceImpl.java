@@ -8,6 +8,7 @@ import ch.ethz.ssh2.SCPInputStream;
 import ch.ethz.ssh2.SCPOutputStream;
 import ch.ethz.ssh2.Session;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.StopListener;
@@ -359,7 +360,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     @Override
     public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException {
 
-        Utils.sleepPeacefully(700);
+        Utils.sleepPeacefully(RemoteDeployConstants.SLEEP_SESSION_INIT);
 
         Session session = request.getConnection().openSession();
 
@@ -436,12 +437,12 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             loggerDump.info(LangRemoteDeploy.get(
                     "service.ssh.cmd.in",
                     exitCode,
-                    (resultDump != null && !resultDump.trim().isEmpty()) ? ("\r\n" + resultDump) : LangRemoteDeploy.get(
+                    (resultDump != null && !resultDump.trim().isEmpty()) ? (RemoteDeployConstants.LINE_BREAK + resultDump) : LangRemoteDeploy.get(
                             "common.na")
             ));
         }
 
-        exitCode = exitCode == null ? -1000 : exitCode;
+        exitCode = exitCode == null ? RemoteDeployConstants.EXIT_CODE_TIMEOUT_READ : exitCode;
         Set<Integer> additionalSuccessExitCodes = request.getAdditionalSuccessExitCodes();
         return new ExecuteResponse(
                 exitCode,
@@ -458,7 +459,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
 
         // strip leading warning lines emitted by sudo or the login shell
 
-        if (resultDump != null && resultDump.startsWith("sudo: unable to resolve host")) {
+        if (resultDump != null && resultDump.startsWith(RemoteDeployConstants.SUDO_UNABLE_TO_RESOLVE_HOST)) {
             int firstLineEnd = resultDump.indexOf("\n");
             if (firstLineEnd > 0) {
                 if (firstLineEnd == resultDump.length() - 1) {
@@ -469,7 +470,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
         }
 
-        if (resultDump != null && resultDump.startsWith("Could not chdir to home directory")) {
+        if (resultDump != null && resultDump.startsWith(RemoteDeployConstants.SSH_CHDIR_FAILED)) {
             int firstLineEnd = resultDump.indexOf("\n");
             resultDump = resultDump.substring(firstLineEnd + 1);
         }
@@ -525,7 +526,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             if (!isEof) {
                 conditions = session.waitForCondition(
                         ChannelCondition.STDOUT_DATA | ChannelCondition.EOF,
-                        2_000
+                        RemoteDeployConstants.TIMEOUT_SESSION_WAIT
                 );
                 if ((conditions & ChannelCondition.TIMEOUT) == 0) {
                     if ((conditions & ChannelCondition.EOF) != 0) {
@@ -585,7 +586,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                 connection.sendIgnorePacket();
             } catch (IOException e) {
                 String msg = e.getMessage();
-                if (msg != null && msg.contains("this connection is closed")) {
+                if (msg != null && msg.contains(RemoteDeployConstants.GANYMED_LIB_CLOSED)) {
                     isConnectionDead = true;
                 }
                 e.printStackTrace();
@@ -599,7 +600,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private ExecuteRequest.SUDO_MODE detectSudoMode(ExecuteRequest.Builder builder) throws IOException, InterruptedException {
         ExecuteRequest.SUDO_MODE sudoMode;
         ExecuteResponse out;
-        ExecuteRequest request = builder.reset().setMaxExecTimeout(15000).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(SUDO_N_TRUE_COMMAND);
+        ExecuteRequest request = builder.reset().setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(SUDO_N_TRUE_COMMAND);
         out = execCmd(request);
         int exitCode = out.getExitCode();
         if (exitCode == SUDO_WITH_PASSWORD_EXIT_CODE) {
@@ -608,7 +609,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             sudoMode = ExecuteRequest.SUDO_MODE.USE_NO_PASSWORD;
         } else {
             String suCommand = "[ $(sudo -l -n 2>/dev/null | grep \"Defaults\" -c) -eq 0 ] && sudo -l || sudo -l -n";
-            request = builder.reset().setMaxExecTimeout(15000).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(suCommand);
+            request = builder.reset().setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(suCommand);
             out = execCmd(request);
             String outText = out.getResult();
             if (out.getExitCode() == COMMAND_NOT_FOUND) {
@@ -625,7 +626,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private boolean isBashSupported(ExecuteRequest.Builder builder) throws IOException, InterruptedException {
         ExecuteResponse out;
         final String suCommand = "which bash";
-        ExecuteRequest request = builder.reset().setMaxExecTimeout(15000).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(suCommand);
+        ExecuteRequest request = builder.reset().setMaxExecTimeout(RemoteDeployConstants.MAX_COMMAND_EXECUTION_TIMEOUT).setSudoMode(ExecuteRequest.SUDO_MODE.SKIP).build(suCommand);
         out = execCmd(request);
         return out.isSuccess();
     }

@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.core.call;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.PackageDeploymentService;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
@@ -12,7 +13,7 @@ public class DeployPackageRequest {
 
     private EndpointInfo endpointInfo;
     private String targetFolder = "/opt/productvendor";
-    private String tempFolder = "/tmp";
+    private String tempFolder = RemoteDeployConstants.PATH_LINUX_TEMP;
     private boolean update;
     private PackageDeploymentService.TARGET target;
     private ProgressListener progressListener;

@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.ssh.dto;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
 
@@ -12,10 +13,10 @@ public class SshConnectionInfo {
     private int port;
     private EntranceCredentials credentials;
 
-    private int retryCount = 5; /*by default*/
-    private int readTimeout = 300000; /*5 minutes*/
-    private int retryDelay = 10000; /*10 secs*/
-    private int connectTimeout = 60000;
+    private int retryCount = RemoteDeployConstants.SSH_RETRY_COUNT_CONNECT;
+    private int readTimeout = RemoteDeployConstants.DEFAULT_READ_TIMEOUT;
+    private int retryDelay = RemoteDeployConstants.SSH_CONNECT_RETRY_DELAY;
+    private int connectTimeout = RemoteDeployConstants.DEFAULT_CONNECT_TIMEOUT;
 
     private TransporterHostProxyInfoDto transporterHostProxyInfoDto;
 
