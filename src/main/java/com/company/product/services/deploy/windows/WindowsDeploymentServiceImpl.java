@@ -196,8 +196,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         String productName = packageOptions.getProductName();
         String host = hostInfo.getHost();
 
-        String targetFolderSmb = MessageFormat.format("smb://{0}/C$/Program Files/{1}/", host, productName);
-        String transporterFolderSmb = targetFolderSmb + "transporter" + "/";
+        String targetFolderSmb = MessageFormat.format(RemoteDeployConstants.SMB_NAKIVO_BASE_FOLDER_TEMPLATE, host, productName);
+        String transporterFolderSmb = targetFolderSmb + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER + "/";
         String transporterFolder = getTransporterFolder(productName);
 
         pl.assertNotStopped().report(15);
@@ -271,9 +271,9 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
     private DetectOrInjectKeyResponse injectKey(EndpointInfo endpointInfoPrev, String username, String password, WindowsTransporterPackageOptions options) throws WindowsDeploymentServiceException {
         String host = endpointInfoPrev.getHostname();
         String productName = options.getProductName();
-        String targetFolder = MessageFormat.format("smb://{0}/C$/Program Files/{1}/", host, productName);
-        String transporterFolder = targetFolder + "transporter" + "/";
-        String bhsvcIdFilePath = transporterFolder + "bhsvc.id";
+        String targetFolder = MessageFormat.format(RemoteDeployConstants.SMB_NAKIVO_BASE_FOLDER_TEMPLATE, host, productName);
+        String transporterFolder = targetFolder + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER + "/";
+        String bhsvcIdFilePath = transporterFolder + RemoteDeployConstants.BHSVC_ID_FILE_NAME;
         EndpointInfo endpointInfo = new EndpointInfo()
                 .setOs(PackageDeploymentService.OS.WINDOWS)
                 .setEndpointType(PackageDeploymentService.ENDPOINT_TYPE.CIFS)
@@ -289,9 +289,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
     }
 
     private static String getTransporterFolder(String productName) {
-        String targetFolder = MessageFormat.format("C:\\Program Files\\{0}", productName);
-        String transporterFolder = targetFolder + "\\" + "transporter";
-        return transporterFolder;
+        String targetFolder = MessageFormat.format(RemoteDeployConstants.NAKIVO_BASE_FOLDER_TEMPLATE, productName);
+        return targetFolder + "\\" + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER;
     }
 
     private void doUninstall(HostInfo hostInfo, PackageOptions options, boolean update, ProgressListener pl)
@@ -299,8 +298,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         WindowsTransporterPackageOptions packageOptions = (WindowsTransporterPackageOptions) options;
         String productName = packageOptions.getProductName();
 
-        String targetFolderSmb = MessageFormat.format("smb://{0}/C$/Program Files/{1}/", hostInfo.getHost(), productName);
-        String transporterFolderSmb = targetFolderSmb + "transporter" + "/";
+        String targetFolderSmb = MessageFormat.format(RemoteDeployConstants.SMB_NAKIVO_BASE_FOLDER_TEMPLATE, hostInfo.getHost(), productName);
+        String transporterFolderSmb = targetFolderSmb + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER + "/";
         String transporterFolder = getTransporterFolder(productName);
 
         boolean hasTransporterFolder = deploymentService.checkFolder(new CheckFolderRequest(hostInfo, transporterFolderSmb));
@@ -352,7 +351,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
 
     private void cleanupInstallFolder(HostInfo hostInfo, String targetFolderSmb) {
         try {
-            String transporterFolderSmb = targetFolderSmb + "transporter" + "/";
+            String transporterFolderSmb = targetFolderSmb + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER + "/";
             deploymentService.deleteFolder(new DeleteFolderRequest(hostInfo, transporterFolderSmb));
             deleteProductFolderIfEmpty(hostInfo, targetFolderSmb);
         } catch (SmbDeploymentServiceException e) {
@@ -390,22 +389,22 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         String version = packageOptions.getVersion();
         String company = packageOptions.getCompanyFull();
 
-        String installLocation = MessageFormat.format("C:\\Program Files\\{0}", productName);
-        String transporterInstallLocation = installLocation + "\\" + "transporter";
+        String installLocation = MessageFormat.format(RemoteDeployConstants.NAKIVO_BASE_FOLDER_TEMPLATE, productName);
+        String transporterInstallLocation = installLocation + "\\" + RemoteDeployConstants.PATH_WINDOWS_TRANSPORTER;
         String port = Integer.toString(packageOptions.getPort());
 
-        String firewallPortRange = MessageFormat.format("\"{0,number,##########}\",\"{1,number,##########}-{2,number,##########}\"",
+        String firewallPortRange = MessageFormat.format(RemoteDeployConstants.TRANSPORTER_PORTS_TEMPLATE,
                 packageOptions.getPort(), packageOptions.getDataPortRangeStart(), packageOptions.getDataPortRangeEnd());
 
         String serviceDescription = LangRemoteDeploy.get("service.package.windows.transporter.service.description", productName);
-        String transporterServiceDisplayName = MessageFormat.format("{0} Transporter", productName);
+        String transporterServiceDisplayName = MessageFormat.format(RemoteDeployConstants.TRANSPORTER_SERVICE_DISPLAY_NAME_TEMPLATE, productName);
 
         String dependencySuccessCodes = collectDependencySuccessCodes(packageOptions);
         boolean optionalDependency = isOptionalDependency(packageOptions);
 
         return MessageFormat.format(headerTemplate, productName, productUuid, support, website, version,
                 company, installLocation, transporterInstallLocation,
-                REGISTRY_FILE, UNINSTALL_SCRIPT, toJavaPrefsName(productUuid), toJavaPrefsName("InstallerHive"),
+                REGISTRY_FILE, UNINSTALL_SCRIPT, toJavaPrefsName(productUuid), toJavaPrefsName(RemoteDeployConstants.INSTALL_HIVE_ROOT),
                 port, firewallPortRange, TRANSPORTER_SERVICE, transporterServiceDisplayName, TRANSPORTER_SERVICE_BINARY,
                 serviceDescription, ICON_FILE, String.valueOf(update), String.valueOf(optionalDependency), dependencySuccessCodes, String.valueOf(packageOptions.isSkipVcRedist()));
     }
@@ -471,8 +470,8 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         String productVersion = packageOptions.getVersion();
 
         String registryFileTemplate = StreamUtils.readResourceAsString(INSTALL_REGISTRY_RESOURCE);
-        String regFileRoot = toJavaPrefsName("InstallerHive") + "\\" + toJavaPrefsName(productUuid);
-        String installLocation = MessageFormat.format("C:\\Program Files\\{0}", productName);
+        String regFileRoot = toJavaPrefsName(RemoteDeployConstants.INSTALL_HIVE_ROOT) + "\\" + toJavaPrefsName(productUuid);
+        String installLocation = MessageFormat.format(RemoteDeployConstants.NAKIVO_BASE_FOLDER_TEMPLATE, productName);
         String registryFileContent = MessageFormat.format(registryFileTemplate,
                 regFileRoot,
                 toJavaPrefsName(packageOptions.getProductInstallTypeUuid()),
@@ -585,23 +584,23 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
     }
 
     private void uploadCertificateFile(HostInfo hostInfo, String folder, WindowsTransporterPackageOptions packageOptions, ProgressListener pl) throws SmbDeploymentServiceException, WindowsServiceControlException {
-        String subject = MessageFormat.format("{0} Transporter", packageOptions.getProductName());
-        String issue = MessageFormat.format("{0} Transporter", packageOptions.getProductName());
-        CertificatePair pair = DeployUtils.generateCertificate(subject, issue);
+        String subject = MessageFormat.format(RemoteDeployConstants.CERTIFICATE_SUBJECT_TEMPLATE, packageOptions.getProductName());
+        String issuer = MessageFormat.format(RemoteDeployConstants.CERTIFICATE_ISSUER_TEMPLATE, packageOptions.getProductName());
+        CertificatePair pair = DeployUtils.generateCertificate(subject, issuer);
         InputStream inputStream = new ByteArrayInputStream(pair.getPem().getBytes());
-        deploymentService.uploadFile(new UploadFileRequest(hostInfo, folder + "certificate.pem", inputStream, pl));
+        deploymentService.uploadFile(new UploadFileRequest(hostInfo, folder + RemoteDeployConstants.TRANSPORTER_CERTIFICATE_FILE_NAME, inputStream, pl));
     }
 
     private void assertUploadAvailable(HostInfo hostInfo) throws SmbDeploymentServiceException {
-        String smbPath = MessageFormat.format("smb://{0}/C$/", hostInfo.getHost());
+        String smbPath = MessageFormat.format(RemoteDeployConstants.SMB_ROOT_FOLDER, hostInfo.getHost());
         deploymentService.checkFile(new CheckFileRequest(hostInfo, smbPath));
     }
 
     private void assertHasFreeSpace(HostInfo hostInfo) throws SmbDeploymentServiceException {
-        String smbPath = MessageFormat.format("smb://{0}/C$/", hostInfo.getHost());
+        String smbPath = MessageFormat.format(RemoteDeployConstants.SMB_ROOT_FOLDER, hostInfo.getHost());
         long freeSpace = deploymentService.getFreeSpace(new GetFreeSpaceRequest(hostInfo, smbPath));
         if (freeSpace < RemoteDeployConstants.WINDOWS_MIN_FREE_SPACE_BYTES) {
-            throw new SmbDeploymentServiceException(LangRemoteDeploy.get("service.package.windows.free.space", hostInfo.getHost(), RenderingUtils.prettyBytes(freeSpace), RenderingUtils.prettyBytes((long) RemoteDeployConstants.WINDOWS_MIN_FREE_SPACE_BYTES)));
+            throw new SmbDeploymentServiceException(LangRemoteDeploy.get("service.package.windows.free.space", hostInfo.getHost(), RenderingUtils.prettyBytes(freeSpace), RenderingUtils.prettyBytes(RemoteDeployConstants.WINDOWS_MIN_FREE_SPACE_BYTES)));
         }
     }
 
@@ -697,7 +696,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
         HostInfo hostInfo = new HostInfo(host, username, password);
         hostInfo.setTransporterHostProxyInfoDto(endpointInfo.getTransporterHostProxyInfoDto());
 
-        String targetFolderSmb = MessageFormat.format("smb://{0}/C$/", host) + "nkv_temp" + "/";
+        String targetFolderSmb = MessageFormat.format(RemoteDeployConstants.SMB_ROOT_FOLDER, host) + RemoteDeployConstants.WINDOWS_TEMP_FOLDER + "/";
 
         InstallRunnerService installRunnerService = new InstallRunnerService(logger, loggerDump, deploymentService, windowsServiceControl);
 
@@ -717,7 +716,7 @@ public class WindowsDeploymentServiceImpl implements WindowsDeploymentService {
             installRunnerService.uploadInstallRunner(hostInfo, targetFolderSmb, null);
 
             RunScriptRequest runScriptRequest = new RunScriptRequest(request.getRequesterInfo().getCompany())
-                    .setScriptName("C:\\nkv_temp" + "\\" + DETECT_OS_VERSION_BAT)
+                    .setScriptName(RemoteDeployConstants.WINDOWS_ROOT_FOLDER + RemoteDeployConstants.WINDOWS_TEMP_FOLDER + "\\" + DETECT_OS_VERSION_BAT)
                     .setTimeout(INSTALL_TIMEOUT)
                     .setHostInfo(hostInfo)
                     .setTargetPath(targetFolderSmb);
