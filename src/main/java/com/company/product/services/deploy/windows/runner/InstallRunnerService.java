@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.windows.runner;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.StopListener;
@@ -40,7 +41,7 @@ public class InstallRunnerService {
 
 	private static final String RESOURCE_BASE_FOLDER = "scripting/transporter/"; //$NON-NLS-1$
 	private static final String INSTALL_RUNNER_FILE = "install-runner-x64.exe"; //$NON-NLS-1$
-	private static final String INSTALL_RUNNER_SERVICE_DISPLAY_NAME = "nkv-install-runner"; //$NON-NLS-1$
+	private static final String INSTALL_RUNNER_SERVICE_NAME = "nkv-install-runner"; //$NON-NLS-1$
 	private static final String INSTALL_RUNNER_FILE_RESOURCE = RESOURCE_BASE_FOLDER + INSTALL_RUNNER_FILE;
 	private static final String INSTALL_RUNNER_UNDER_NETWORK_SERVICE = "NT AUTHORITY\\NetworkService"; //$NON-NLS-1$
 	private static final String INSTALL_RUNNER_UNDER_LOCAL_SERVICE = "NT AUTHORITY\\LocalService"; //$NON-NLS-1$
@@ -82,22 +83,22 @@ public class InstallRunnerService {
 
 	public RunScriptResponse runScript(RunScriptRequest request) throws WindowsServiceControlException, InterruptedException, SmbDeploymentServiceException {
 		final String requestId = UUID.randomUUID().toString();
-		final String serviceDisplayName = MessageFormat.format("{0} Install Runner", request.getProductName()); //$NON-NLS-1$
+		final String serviceDisplayName = MessageFormat.format(RemoteDeployConstants.INSTALL_SERVICE_DISPLAY_NAME_TEMPLATE, request.getProductName());
 
 		final String targetPathLocal = SmbUtils.convertSmbPathToLocalPath(request.getTargetPath());
-		final String serviceBinaryPath = MessageFormat.format("\"{0}{1}\" {2,number,##########} {3} \"{4}\"", targetPathLocal, INSTALL_RUNNER_FILE, request.getTimeout(), requestId, request.getScriptName()); //$NON-NLS-1$
+		final String serviceBinaryPath = MessageFormat.format(RemoteDeployConstants.INSTALL_SERVICE_PATH_TEMPLATE, targetPathLocal, INSTALL_RUNNER_FILE, request.getTimeout(), requestId, request.getScriptName());
 
 		final HostInfo hostInfo = request.getHostInfo();
-		final CreateServiceRequest createServiceRequest = new CreateServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_DISPLAY_NAME, serviceDisplayName, serviceBinaryPath, CreateServiceRequest.START_TYPE.AUTO,
+		final CreateServiceRequest createServiceRequest = new CreateServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_NAME, serviceDisplayName, serviceBinaryPath, CreateServiceRequest.START_TYPE.AUTO,
 				resolveUserAccount(request.getAccount()), null, request.getTimeout()); //$NON-NLS-1$
 		try {
 			logger.info(LangRemoteDeploy.get("service.package.windows.install.runner.run.start", serviceDisplayName, hostInfo.getHost(), createServiceRequest.getUsername(), createServiceRequest.getBinPath()));
 			final Instant start = Instant.now();
 			windowsServiceControl.createService(createServiceRequest);
 
-			final StartServiceRequest startServiceRequest = new StartServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_DISPLAY_NAME);
+			final StartServiceRequest startServiceRequest = new StartServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_NAME);
 			windowsServiceControl.startService(startServiceRequest);
-			windowsServiceControl.waitForServiceStop(INSTALL_RUNNER_SERVICE_DISPLAY_NAME, hostInfo, request.getTimeout());
+			windowsServiceControl.waitForServiceStop(INSTALL_RUNNER_SERVICE_NAME, hostInfo, request.getTimeout());
 
 			final String logFileName = request.getTargetPath() + requestId + INSTALL_RUNNER_LOG_EXT;
 			final String exitCodeFileName = request.getTargetPath() + requestId + INSTALL_RUNNER_EXIT_CODE_EXT;
@@ -130,7 +131,7 @@ public class InstallRunnerService {
 			return response;
 		} finally {
 			try {
-				windowsServiceControl.deleteService(new DeleteServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_DISPLAY_NAME));
+				windowsServiceControl.deleteService(new DeleteServiceRequest(hostInfo, INSTALL_RUNNER_SERVICE_NAME));
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
