@@ -1,5 +1,6 @@
 package com.company.product.utils.command;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.i18n.LangRemoteDeploy;
 
 import java.util.LinkedList;
@@ -34,6 +35,6 @@ public class ExecOutputStreamHandler extends LogOutputStream {
         if (lines.size() == 0) {
             return null;
         }
-        return String.join("\r\n", lines);
+        return String.join(RemoteDeployConstants.LINE_BREAK, lines);
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.utils.command;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.core.annotations.Nullable;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.deploy.ssh.call.ExecuteRequest;
@@ -112,7 +113,7 @@ public class LocalCommandExecutor implements CommandExecutor {
         }
 
         if (loggerDump != null) {
-            loggerDump.info(LangRemoteDeploy.get("service.local.cmd.in", exitCode, output != null && !output.trim().isEmpty() ? ("\r\n" + output) : LangRemoteDeploy.get("common.na")));
+            loggerDump.info(LangRemoteDeploy.get("service.local.cmd.in", exitCode, output != null && !output.trim().isEmpty() ? (RemoteDeployConstants.LINE_BREAK + output) : LangRemoteDeploy.get("common.na")));
         }
         return new ExecuteResponse(exitCode, output, exitCode == 0 || (additionalSuccessExitCodes != null && additionalSuccessExitCodes.contains(exitCode)));
     }
@@ -123,10 +124,10 @@ public class LocalCommandExecutor implements CommandExecutor {
      * @return the command line with the first token as executable and the rest as arguments.
      */
     private static CommandLine parse(String command) {
-        String[] tmp = LocalCommandExecutor.translateCommandline(command);
-        CommandLine commandLine = new CommandLine(tmp[0]);
-        for (int i = 1;i < tmp.length;++i) {
-            commandLine.addArgument(tmp[i], false);
+        String[] tokens = LocalCommandExecutor.translateCommandline(command);
+        CommandLine commandLine = new CommandLine(tokens[0]);
+        for (int i = 1;i < tokens.length;++i) {
+            commandLine.addArgument(tokens[i], false);
         }
         return commandLine;
     }

@@ -354,8 +354,7 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
         try (SmbSessionWrapper smbSessionWrapper = SmbSessionWrapper.create(request.getHostInfo())) {
             try (DiskShare diskShare = smbSessionWrapper.connectDiskShare()) {
                 String path = convertSmb1PathToSmb2Path(request.getPath());
-                boolean isEmptyFolder = diskShare.folderExists(path) && diskShare.list(path).size() == SYSTEM_FOLDER_COUNT;
-                return isEmptyFolder;
+                return diskShare.folderExists(path) && diskShare.list(path).size() == SYSTEM_FOLDER_COUNT;
             }
 
         } catch (Throwable t) {

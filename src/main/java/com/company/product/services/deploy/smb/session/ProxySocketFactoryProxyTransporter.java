@@ -42,11 +42,10 @@ public class ProxySocketFactoryProxyTransporter extends ProxySocketFactory {
      */
     @Override
     public Socket createSocket(String address, int port) throws IOException {
-        final Socket socket = new ProxyConnectionSocket(toProxyEndpointInfo(proxyInfoDto))
+        return new ProxyConnectionSocket(toProxyEndpointInfo(proxyInfoDto))
                 .setConnectionTimeout(this.connectionTimeout)
                 .setWriteTimeout(this.writeTimeout)
                 .establishConnectionToServerBehindProxyTransporter(address, port);
-        return socket;
     }
 
     private ProxyEndpointInfo toProxyEndpointInfo(TransporterHostProxyInfoDto proxyInfoDto) {
