@@ -1,5 +1,6 @@
 package com.company.product.services.deploy.core.call;
 
+import com.company.product.constants.RemoteDeployConstants;
 import com.company.product.services.deploy.core.PackageDeploymentService;
 import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
@@ -10,7 +11,7 @@ import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
  */
 public class EndpointInfo {
 
-    private int port = 22;
+    private int port = RemoteDeployConstants.DEFAULT_SSH_PORT;
     private String hostname;
     private PackageDeploymentService.ENDPOINT_TYPE endpointType;
     private PackageDeploymentService.OS os;
